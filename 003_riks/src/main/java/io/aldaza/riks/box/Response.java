@@ -1,0 +1,31 @@
+package io.aldaza.riks.box;
+
+class Response {
+	final String keyId;
+	final String sender;
+	final String b64Key;
+	/**
+	 * Kept as text because it is part of the signed data string.
+	 */
+	protected final String accessGranted;
+
+	Response(String keyId, String sender, String b64Key, boolean granted){
+		this.keyId = keyId;
+		this.sender = sender;
+		this.b64Key = b64Key;
+		this.accessGranted = granted ? "GRANTED" : "DENIED";
+	}
+	
+	/**
+	 * Fields are concatenated without separators, and the key is included only when access is
+	 * granted. ResponseSigner and ResponseVerifier both depend on this exact string.
+	 */
+	String getDataString(){
+		String dataString = "ACCESS_RESP" + "1.0.1" + this.accessGranted + this.keyId + this.sender + (this.accessGranted() ? this.b64Key : "");
+		return dataString;
+	}
+	
+	boolean accessGranted(){
+		return this.accessGranted.equals("GRANTED");
+	}
+}

@@ -1,0 +1,293 @@
+package io.aldaza.riks.box;
+
+import io.aldaza.cryptobox.CryptoBox;
+import io.aldaza.cryptobox.CryptoBoxCredentialsException;
+import io.aldaza.cryptobox.CryptoBoxFileStorage;
+import io.aldaza.cryptobox.CryptoBoxStorage;
+import io.aldaza.cryptobox.PropertyStore;
+import io.aldaza.riks.keys.SymKey;
+import io.aldaza.riks.keys.SymKeyCache;
+import io.aldaza.riks.message.EncryptedRiksMessage;
+import io.aldaza.riks.message.Message;
+import io.aldaza.riks.message.RiksMessage;
+import io.aldaza.riks.message.RiksMessageDecrypter;
+import io.aldaza.riks.message.RiksMessageEncrypter;
+import io.aldaza.riks.message.RiksMessageSigner;
+import io.aldaza.riks.message.RiksMessageVerifier;
+import io.aldaza.riks.message.SignedRiksMessage;
+import io.aldaza.riks.util.ObjectEncryption;
+import io.aldaza.security.Crypto;
+import io.aldaza.security.SecurityUtil;
+import io.aldaza.security.publickeylookup.PublicKeyLookupException;
+import io.aldaza.util.CacheMap;
+import io.aldaza.util.Worker;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SignatureException;
+import java.security.cert.CertificateException;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.crypto.SealedObject;
+
+import org.spongycastle.crypto.CryptoException;
+import org.spongycastle.operator.OperatorCreationException;
+
+public class RiksKit {
+
+    public final String uid;
+
+    private final Configuration configuration;
+    private final SymKeyCache cache;
+    private final KeySharer keySharer;
+    private final ReplayProtector nonceValidator;
+
+    private final RiksMessageSigner.SignFunction signFunction;
+    private final RiksMessageVerifier.VerifyFunction verifyFunction;
+
+    private final RiksStorage riksStorage;
+
+    static {
+        Crypto.init();
+    }
+
+    public RiksKit(String uid, String password, PropertyStore ps, CryptoBoxStorage storage, RiksStorage rkStorage, RiksWhitelist whitelist) throws GeneralSecurityException, CryptoBoxCredentialsException, PublicKeyLookupException, IOException {
+        final CryptoBox cryptobox = new CryptoBox(uid, password, ps, storage);
+        cryptobox.start();
+
+        this.uid = uid;
+        this.riksStorage = rkStorage;
+
+        configuration = initConfiguration();
+        cache = initSymKeyCache();
+        keySharer = new KeySharer(cryptobox, cache, whitelist, configuration);
+        nonceValidator = initNonceValidator();
+
+        signFunction = new RiksMessageSigner.SignFunction() {
+            @Override
+            public String sign(String b64Data) throws CryptoException, OperatorCreationException, NoSuchProviderException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
+                return cryptobox.sign(b64Data);
+            }
+        };
+
+        verifyFunction = new RiksMessageVerifier.VerifyFunction() {
+            @Override
+            public boolean verify(String b64Data, String b64Signature, String uid) throws PublicKeyLookupException, CertificateException {
+                return cryptobox.verify(b64Data, b64Signature, uid);
+            }
+        };
+    }
+
+    private static final String CONFIGURATION_PATH = "./test_data/";
+    public RiksKit(String uid, String password, String configPath, RiksWhitelist whitelist) throws GeneralSecurityException, CryptoBoxCredentialsException, PublicKeyLookupException, IOException {
+        this(uid, password, configPath, new CryptoBoxFileStorage(PropertyStore.load(configPath)), new RiksFileStorage(uid, "riksdata"), whitelist);
+    }
+
+    public RiksKit(final String uid, String password, String configPath, CryptoBoxStorage cbStorage, RiksStorage rkStorage, RiksWhitelist whitelist) throws GeneralSecurityException, CryptoBoxCredentialsException, PublicKeyLookupException, IOException {
+        final CryptoBox cryptobox = new CryptoBox(uid, password, configPath, cbStorage);
+        cryptobox.start();
+
+        this.uid = uid;
+        riksStorage = rkStorage;
+
+        configuration = initConfiguration();
+        cache = initSymKeyCache();
+        keySharer = new KeySharer(cryptobox, cache, whitelist, configuration);
+        nonceValidator = initNonceValidator();
+
+        signFunction = new RiksMessageSigner.SignFunction() {
+            @Override
+            public String sign(String b64Data) throws CryptoException, OperatorCreationException, NoSuchProviderException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
+                return cryptobox.sign(b64Data);
+            }
+        };
+
+        verifyFunction = new RiksMessageVerifier.VerifyFunction() {
+            @Override
+            public boolean verify(String b64Data, String b64Signature, String uid) throws PublicKeyLookupException, CertificateException {
+                return cryptobox.verify(b64Data, b64Signature, uid);
+            }
+        };
+
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            @Override
+            public void run() {
+                onShutdown();
+            }
+        });
+    }
+
+    private Configuration initConfiguration() {
+        try {
+            return (Configuration) riksStorage.load("config");
+        } catch (IOException|ClassNotFoundException e) {
+            return new Configuration();
+        }
+    }
+
+    private SymKeyCache initSymKeyCache() {
+        SymKeyCache cache;
+        try {
+            Object o = riksStorage.load("enc_keys");
+            String salt = getSalt();
+            String password = configuration.getString(Configuration.Property.PERSISTENCE_PASSWORD);
+            cache = ObjectEncryption.decryptObject(SymKeyCache.class, o, salt, password);
+        } catch (GeneralSecurityException|IOException|ClassNotFoundException e) { cache = new SymKeyCache(); }
+        return cache;
+    }
+
+    private String getSalt() throws IOException {
+        String salt;
+        try {
+            salt = (String) riksStorage.load("salt");
+        } catch (IOException|ClassNotFoundException e) {
+            salt = SecurityUtil.generateString(32);
+            riksStorage.save(salt, "salt");
+        }
+        return salt;
+    }
+
+    private ReplayProtector initNonceValidator() {
+        ReplayProtector rp;
+        try {
+            String password = configuration.getString(Configuration.Property.PERSISTENCE_PASSWORD);
+            SealedObject so = (SealedObject) riksStorage.load("replay_protector");
+            rp = ObjectEncryption.decryptObject(ReplayProtector.class, so, getSalt(), password);
+        } catch (GeneralSecurityException|IOException|ClassNotFoundException e) { rp = new ReplayProtector(configuration.getInteger(Configuration.Property.NONCE_VALIDATOR_WINDOW_SIZE)); }
+        return rp;
+    }
+
+    private void onShutdown() {
+        try {
+            String password = configuration.getString(Configuration.Property.PERSISTENCE_PASSWORD);
+
+            Object encryptedCache = ObjectEncryption.encryptObject(cache, getSalt(), password);
+            riksStorage.save(encryptedCache, "enc_keys");
+
+            Object encryptedReplayProtector = ObjectEncryption.encryptObject(nonceValidator, getSalt(), password);
+            riksStorage.save(encryptedReplayProtector, "replay_protector");
+
+            riksStorage.save(configuration, "config");
+        } catch (GeneralSecurityException|IOException e) { e.printStackTrace(); }
+    }
+
+    // Encryption
+
+    public String encryptMessage(Message message, String namespace) throws CryptoException, GeneralSecurityException {
+        RiksMessage riksMessage = new RiksMessage(uid, message);
+
+        RiksMessageEncrypter encrypter = new RiksMessageEncrypter(cache.getCurrentLocalSymKey(namespace));
+        EncryptedRiksMessage encryptedRiksMessage = encrypter.encrypt(riksMessage);
+
+        RiksMessageSigner signer = new RiksMessageSigner(signFunction);
+        return signer.sign(encryptedRiksMessage).getEncoded();
+    }
+
+    public void encryptMessageAsync(final Message message, final String namespace, final EncryptionCallback callback) {
+        Worker.submit(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    callback.callback(encryptMessage(message, namespace), null);
+                } catch (Exception e) { callback.callback(null, e); }
+            }
+        });
+    }
+
+    // Decryption
+
+    public Message decryptMessage(String message) throws Exception {
+        final AtomicReference<Message> decryptedMessage = new AtomicReference<>();
+        final AtomicReference<Exception> exception = new AtomicReference<>();
+        final Semaphore semaphore = new Semaphore(0);
+
+        decryptMessageAsync(message, new DecryptionCallback() {
+            @Override
+            public void callback(Message values, Exception e) {
+                decryptedMessage.set(values);
+                exception.set(e);
+                semaphore.release();
+            }
+        });
+
+        semaphore.acquire();
+        if (exception.get() != null)
+            throw exception.get();
+        else
+            return decryptedMessage.get();
+    }
+
+    public interface DecryptionCallback { void callback(Message values, Exception e); }
+    public <T extends DecryptionCallback> void decryptMessageAsync(String message, final T callback) {
+        final SignedRiksMessage signedRiksMessage = SignedRiksMessage.decode(message);
+
+        cache.deleteIfAccessDeniedKey(signedRiksMessage.keyId);
+
+        Worker.submit(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    nonceValidator.check(signedRiksMessage.keyId, signedRiksMessage.nonce);
+                    RiksMessageVerifier verifier = new RiksMessageVerifier(verifyFunction);
+                    if (!verifier.verify(signedRiksMessage))
+                        throw new SignatureException("Message signature could not be verified.");
+                    if (cache.hasLocalSymKey(signedRiksMessage.keyId)) {
+                        RiksMessageDecrypter decrypter = new RiksMessageDecrypter(cache.getLocalSymKey(signedRiksMessage.keyId), signedRiksMessage.nonce);
+                        callback.callback(decrypter.decrypt(signedRiksMessage), null);
+                    } else {
+                        if (!cache.hasExternalSymKey(signedRiksMessage.keyId)) {
+                            if (configuration.getBoolean(Configuration.Property.AUTOMATIC_QUERY_ENABLED))
+                                keySharer.requestKey(signedRiksMessage.keyId, signedRiksMessage.uid);
+                            else
+                                throw new PublicKeyLookupException("Key not in cache. Automatic key query is not enabled.");
+                        }
+                        cache.waitForExternalSymKey(signedRiksMessage.keyId, new CacheMap.Callback<SymKey>() {
+                            @Override
+                            public void call(SymKey symKey) {
+                                try {
+                                    RiksMessageDecrypter decrypter = new RiksMessageDecrypter(symKey, signedRiksMessage.nonce);
+                                    callback.callback(decrypter.decrypt(signedRiksMessage), null);
+                                } catch (Exception e) { callback.callback(null, e); }
+                            }
+                        });
+                    }
+                } catch (Exception e) { callback.callback(null, e); }
+            }
+        });
+    }
+
+    // Key Stuff
+
+    public void queryForKey(String uid, String keyid, int timeout) throws InterruptedException {
+        keySharer.requestKey(keyid, uid);
+        cache.waitForExternalSymKey(keyid, timeout);
+    }
+
+    public void preShareKey(String recipientUid, String keyId) throws KeySharer.KeySharingException {
+        keySharer.verifyKeyShare(keyId, recipientUid);
+        keySharer.sendAccessResp(keyId, recipientUid, true);
+    }
+
+    public void rekey(String namespace) {
+        cache.rekey(namespace);
+    }
+
+    public void resetReplayProtector(String namespace) {
+        nonceValidator.reset(cache.getCurrentKeyID(namespace));
+    }
+
+    public void resetReplayProtector() {
+        nonceValidator.reset();
+    }
+
+    // Misc.
+
+    public interface EncryptionCallback { void callback(String message, Exception e); }
+
+    public Configuration getConfiguration() { return configuration; }
+
+}

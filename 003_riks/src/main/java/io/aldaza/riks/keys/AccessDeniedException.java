@@ -1,0 +1,4 @@
+package io.aldaza.riks.keys;
+
+public class AccessDeniedException extends Exception {
+}
