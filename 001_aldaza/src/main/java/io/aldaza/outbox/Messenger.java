@@ -1,6 +1,7 @@
 package io.aldaza.outbox;
 
 import io.aldaza.Json;
+import io.aldaza.Log;
 import io.aldaza.Notifier;
 import io.aldaza.util.Base64;
 

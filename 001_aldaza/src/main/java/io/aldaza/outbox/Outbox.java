@@ -3,6 +3,7 @@ package io.aldaza.outbox;
 import io.aldaza.Filter;
 import io.aldaza.Inbox;
 import io.aldaza.Json;
+import io.aldaza.Log;
 import io.aldaza.Notifier;
 
 import java.util.UUID;

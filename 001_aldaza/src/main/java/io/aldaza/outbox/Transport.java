@@ -1,6 +1,7 @@
 package io.aldaza.outbox;
 
 import io.aldaza.Json;
+import io.aldaza.Log;
 import io.aldaza.util.Base64;
 import io.aldaza.util.Hex;
 import io.aldaza.util.HmacSHA1;

@@ -1,0 +1,8 @@
+package io.aldaza.riks;
+
+public class NonceOutsideReplayWindowException extends Exception {
+
+	public NonceOutsideReplayWindowException() {
+	}
+
+}

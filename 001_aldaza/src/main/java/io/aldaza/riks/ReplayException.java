@@ -1,0 +1,8 @@
+package io.aldaza.riks;
+
+public class ReplayException extends Exception {
+
+	public ReplayException() {
+	}
+
+}
