@@ -1,5 +1,6 @@
 package io.aldaza.riks;
 
+import io.aldaza.Data;
 import io.aldaza.Log;
 import io.aldaza.Storage;
 import io.aldaza.Worker;
@@ -37,18 +38,57 @@ class ReplayProtector implements Serializable {
 		}
 	}
 
-	private void create() {
-
+	/**
+	 * The file holds its version byte, then one entry a window: key ID length (4), key ID, window
+	 * head (8), one byte a slot, and a hash of head and slots (20).
+	 */
+	private void create() throws IOException {
+		file.seek(0);
+		file.write(Constants.REPLAY_FILE_VERSION);
+		file.flush();
 	}
 
-	private void load() {
+	private void load() throws IOException {
+		file.seek(0);
+		if (file.read(1)[0] != Constants.REPLAY_FILE_VERSION)
+			throw new IOException("Couldn't load replay file: Incompatible file version.");
 
+		// An entry cut short by an interrupted append is left unread.
+		while (file.size() - file.pos() >= 4) {
+			long fileIndex = file.pos();
+			int keyIDLength = Data.toInt(file.read(4));
+			if (file.size() - file.pos() < keyIDLength + 8 + windowSize + 20) break;
+			String keyID = new String(file.read(keyIDLength), StandardCharsets.UTF_8);
+			byte[] head = file.read(8);
+			byte[] slots = file.read(windowSize);
+			if (!Arrays.equals(file.read(20), hasher.apply(Data.concat(head, slots))))
+				throw new IOException("Couldn't load replay file: Hash doesn't match.");
+
+			ReplayWindow window = new ReplayWindow();
+			window.fileIndex = fileIndex;
+			window.windowHead = Data.toLong(head);
+			for (int i = 0; i < windowSize; i++) {
+				window.window[i] = slots[i] != 0;
+			}
+			replayWindows.put(keyID, window);
+		}
 	}
 
 	private void addWindow(String keyID) {
-		replayWindows.put(keyID, new ReplayWindow());
+		ReplayWindow window = new ReplayWindow();
+		replayWindows.put(keyID, window);
 		fileWorker.async(() -> {
-
+			// Taken on the worker, after every earlier append has reached the file.
+			try {
+				window.fileIndex = file.size();
+				byte[] keyIDBytes = keyID.getBytes(StandardCharsets.UTF_8);
+				file.seek(window.fileIndex);
+				file.write(Data.fromInt(keyIDBytes.length));
+				file.write(keyIDBytes);
+			} catch (IOException e) {
+				Log.exception(e);
+			}
+			window.write();
 		});
 	}
 
@@ -96,14 +136,14 @@ class ReplayProtector implements Serializable {
 		// Sliding window over nonces: a newer nonce moves the head and clears the skipped slots,
 		// an older one is rejected if it falls outside the window or its slot is already set.
 		void check(Nonce nonce) throws ReplayException, NonceOutsideReplayWindowException {
-			int fromIndex = (int) ((currentNonce.getLong() + 1) % windowSize);
+			int fromIndex = (int) ((windowHead + 1) % windowSize);
 			// The slot is the nonce modulo windowSize. With windowSize 64, nonce 130 maps to slot
 			// 2.
 			int toIndex = (int) (nonce.getLong() % windowSize);
 			if (nonce.getLong() > windowHead) {
 				if (nonce.getLong() < windowHead + windowSize) {
 					// When the range wraps past the end of the array, it is cleared in two parts.
-					if (toIndex > fromIndex) {
+					if (toIndex >= fromIndex) {
 						updateWindow(fromIndex, toIndex, false);
 					} else {
 						updateWindow(fromIndex, windowSize, false);
@@ -132,12 +172,36 @@ class ReplayProtector implements Serializable {
 
 		void updateWindow(int fromIndex, int toIndex, boolean state) {
 			Arrays.fill(window, fromIndex, toIndex, state);
-			fileWorker.async(() -> {});
+			fileWorker.async(this::write);
 		}
 
 		void updateWindowHead(long windowHead) {
 			this.windowHead = windowHead;
-			fileWorker.async(() -> {});
+			fileWorker.async(this::write);
+		}
+
+		/**
+		 * Rewrites head, slots and hash of this window's entry.
+		 */
+		void write() {
+			byte[] head;
+			byte[] slots = new byte[windowSize];
+			synchronized (ReplayProtector.this) {
+				head = Data.fromLong(windowHead);
+				for (int i = 0; i < windowSize; i++) {
+					slots[i] = (byte) (window[i] ? 1 : 0);
+				}
+			}
+			try {
+				file.seek(fileIndex);
+				file.skip(4 + Data.toInt(file.read(4)));
+				file.write(head);
+				file.write(slots);
+				file.write(hasher.apply(Data.concat(head, slots)));
+				file.flush();
+			} catch (IOException e) {
+				Log.exception(e);
+			}
 		}
 
 		void reset() {

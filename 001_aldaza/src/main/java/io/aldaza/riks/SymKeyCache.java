@@ -116,7 +116,7 @@ class SymKeyCache {
             file.write((byte) 0);
             file.flush();
 
-            file.skip(26);
+            file.skip(25);
         }
 
         // Reserved
@@ -171,7 +171,7 @@ class SymKeyCache {
                 file.write((byte) 0);
                 file.flush();
 
-                file.skip(34);
+                file.skip(33);
             }
 
             // Key space length
@@ -344,13 +344,13 @@ class SymKeyCache {
     }
 
     /**
-     * The new key reaches the file through the localKeys callback. currentKeys has no callback and
-     * is never written.
+     * The new key reaches the file through the localKeys callback, which only futures made by get
+     * carry. currentKeys has no callback and is never written.
      */
     synchronized void rekey(String keySpace) {
         SymKey key = new SymKey(keySpace);
 
-        localKeys.put(key.getKeyID(), key);
+        localKeys.get(key.getKeyID()).set(key);
         currentKeys.put(keySpace, localKeys.get(key.getKeyID()));
     }
 
