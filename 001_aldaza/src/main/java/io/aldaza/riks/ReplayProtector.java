@@ -194,7 +194,7 @@ class ReplayProtector implements Serializable {
 			}
 			try {
 				file.seek(fileIndex);
-				file.skip(4 + Data.toInt(file.read(4)));
+				file.skip(Data.toInt(file.read(4)));
 				file.write(head);
 				file.write(slots);
 				file.write(hasher.apply(Data.concat(head, slots)));

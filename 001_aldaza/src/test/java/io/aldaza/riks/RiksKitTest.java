@@ -1,0 +1,163 @@
+package io.aldaza.riks;
+
+import io.aldaza.FileStorage;
+import io.aldaza.Future;
+import io.aldaza.Json;
+import io.aldaza.stubs.Stubs;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class RiksKitTest {
+
+    private static final String MSG_API_KEY = "0123456789abcdef0123456789abcdeffedcba9876543210fedcba9876543210";
+
+    @TempDir
+    static File dir;
+    private static Stubs stubs;
+
+    @BeforeAll
+    static void startStubs() throws Exception {
+        stubs = Stubs.start(new File(dir, "ca"), 0, "kds-key", 0, MSG_API_KEY, false);
+        System.setProperty("javax.net.ssl.trustStore", stubs.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", Stubs.TRUST_STORE_PASSWORD);
+    }
+
+    @AfterAll
+    static void stopStubs() {
+        stubs.stop();
+    }
+
+    private static Json config() {
+        return new Json()
+                .set("kds_root_certificate", stubs.rootPem().getPath())
+                .set("kds_host", "localhost")
+                .set("kds_port", stubs.keyServer().port())
+                .set("kds_api_key", "kds-key")
+                .set("msg_host", "localhost")
+                .set("msg_port", stubs.messageServer().port())
+                .set("msg_api_key", MSG_API_KEY)
+                .set("kds_cache_expiration", 86400)
+                .set("storage_path", new File(dir, "storage").getPath())
+                .set("replay_protector_window_size", 4)
+                .set("key_relay_enabled", false);
+    }
+
+    private static RiksKit kit(String uid, Whitelist whitelist) throws Exception {
+        return new RiksKit(uid, "pw", whitelist, config(), new FileStorage(new File(dir, uid)));
+    }
+
+    private static <T> T await(Future<T> future) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        future.then(result::complete).onError(result::completeExceptionally);
+        try {
+            return result.get(20, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    private static byte[] utf8(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static Message message(String secret) {
+        return new Message(utf8(secret), utf8("immutable"), utf8("mutable"));
+    }
+
+    private static final Whitelist ALLOW_ALL = (uid, keySpace, keyID) -> new Future<>(true);
+
+    @Test
+    void constructorsCheckConfigAndOpenStorage() throws Exception {
+        Json config = config();
+        File path = new File(dir, "kit.config");
+        Files.writeString(path.toPath(), config.toEncoded());
+        new RiksKit("path-user", "pw", ALLOW_ALL, path.getPath());
+        new RiksKit("json-user", "pw", ALLOW_ALL, config);
+        for (String uid : new String[]{"path-user", "json-user"}) {
+            assertTrue(new FileStorage(new File(dir, "storage")).exists(io.aldaza.util.Hex.encode(io.aldaza.util.SHA256.hash(utf8(uid))) + "/.key"));
+        }
+
+        File defaultConfig = new File("default.config");
+        Files.writeString(defaultConfig.toPath(), config.toEncoded());
+        try {
+            new RiksKit("default-user", "pw", ALLOW_ALL);
+        } finally {
+            defaultConfig.delete();
+        }
+
+        config.remove("replay_protector_window_size");
+        IllegalArgumentException missing = assertThrows(IllegalArgumentException.class, () -> new RiksKit("json-user", "pw", ALLOW_ALL, config));
+        assertEquals("[Configuration] replay_protector_window_size is missing.", missing.getMessage());
+    }
+
+    @Test
+    void ownMessagesDecryptAndReplaysAreRefusedUntilReset() throws Exception {
+        RiksKit alice = kit("alice", ALLOW_ALL);
+        byte[] first = await(alice.encryptMessage(message("one"), "space"));
+        Message read = await(alice.decryptMessage(first));
+        assertEquals("one", new String(read.getSecretData(), StandardCharsets.UTF_8));
+        assertArrayEquals(utf8("immutable"), read.getImmutableData());
+        assertArrayEquals(utf8("mutable"), read.getMutableData());
+
+        assertThrows(ReplayException.class, () -> await(alice.decryptMessage(first)));
+        alice.resetReplayProtector("space");
+        await(alice.decryptMessage(first));
+        alice.resetReplayProtector();
+        await(alice.decryptMessage(first));
+
+        byte[] unread = await(alice.encryptMessage(message("two"), "space"));
+        for (int i = 0; i < 4; i++) {
+            await(alice.decryptMessage(await(alice.encryptMessage(message("more"), "space"))));
+        }
+        assertThrows(NonceOutsideReplayWindowException.class, () -> await(alice.decryptMessage(unread)));
+
+        alice.rekey("space");
+        byte[] rekeyed = await(alice.encryptMessage(message("three"), "space"));
+        assertNotEquals(Json.parse(first).get("KEY_ID").toString(), Json.parse(rekeyed).get("KEY_ID").toString());
+        byte[] beforeRestart = await(alice.encryptMessage(message("four"), "space"));
+        await(alice.decryptMessage(rekeyed));
+        Thread.sleep(500);
+
+        RiksKit restarted = kit("alice", ALLOW_ALL);
+        assertEquals("four", new String(await(restarted.decryptMessage(beforeRestart)).getSecretData(), StandardCharsets.UTF_8));
+        assertThrows(ReplayException.class, () -> await(restarted.decryptMessage(rekeyed)));
+    }
+
+    @Test
+    void peersGetKeysOnRequestOrPresharedAsTheWhitelistDecides() throws Exception {
+        AtomicBoolean allow = new AtomicBoolean(true);
+        RiksKit sender = kit("sender", (uid, keySpace, keyID) -> new Future<>(allow.get() && uid.equals("peer")));
+        RiksKit peer = kit("peer", ALLOW_ALL);
+        RiksKit stranger = kit("stranger", ALLOW_ALL);
+
+        byte[] encrypted = await(sender.encryptMessage(message("asked"), "space"));
+        assertEquals("asked", new String(await(peer.decryptMessage(encrypted)).getSecretData(), StandardCharsets.UTF_8));
+        assertThrows(DeniedException.class, () -> await(stranger.decryptMessage(encrypted)));
+
+        sender.rekey("channel");
+        byte[] presharedKey = await(sender.encryptMessage(message("key"), "channel"));
+        sender.preshareKey("peer", Json.parse(presharedKey).get("KEY_ID").toString());
+        sender.rekey("other");
+        byte[] presharedChannel = await(sender.encryptMessage(message("channel"), "other"));
+        sender.preshareChannel("peer", "other");
+        // Presharing sends the keys unasked; once they have arrived the sender denies every request.
+        Thread.sleep(2000);
+        allow.set(false);
+        assertEquals("key", new String(await(peer.decryptMessage(presharedKey)).getSecretData(), StandardCharsets.UTF_8));
+        assertEquals("channel", new String(await(peer.decryptMessage(presharedChannel)).getSecretData(), StandardCharsets.UTF_8));
+    }
+
+}
