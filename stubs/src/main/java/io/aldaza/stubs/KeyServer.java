@@ -25,6 +25,7 @@ import org.spongycastle.asn1.x500.RDN;
 import org.spongycastle.asn1.x500.style.BCStyle;
 import org.spongycastle.asn1.x500.style.IETFUtils;
 import org.spongycastle.openssl.PEMParser;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.spongycastle.pkcs.PKCS10CertificationRequest;
 
@@ -89,7 +90,7 @@ public final class KeyServer {
                 return error("csr is not a PEM certificate signing request.");
             }
             PKCS10CertificationRequest csr = (PKCS10CertificationRequest) parsed;
-            if (!csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo()))) {
+            if (!csr.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(csr.getSubjectPublicKeyInfo()))) {
                 return error("CSR signature is invalid.");
             }
             RDN[] cn = csr.getSubject().getRDNs(BCStyle.CN);
