@@ -1,6 +1,6 @@
 package io.aldaza.riks.box;
 
-import io.aldaza.util.Worker;
+import io.aldaza.Worker;
 
 /**
  * Adapts a callback-style whitelist to the blocking RiksWhitelist interface by running each query

@@ -1,52 +1,48 @@
 package io.aldaza.riks.box;
 
-import io.apptimate.outbox.Filter;
-import io.apptimate.outbox.Inbox;
-import io.apptimate.outbox.Preset;
-import io.apptimate.outbox.Values;
-import io.aldaza.cryptobox.CryptoBox;
+import io.aldaza.Json;
+import io.aldaza.Worker;
+import io.aldaza.cryptobox.Cryptobox;
+import io.aldaza.cryptobox.PublicKeyLookupException;
 import io.aldaza.riks.keys.AccessDeniedException;
 import io.aldaza.riks.keys.AccessDeniedSymKey;
 import io.aldaza.riks.keys.SymKey;
 import io.aldaza.riks.keys.SymKeyCache;
-import io.aldaza.security.publickeylookup.PublicKeyLookupException;
-import io.aldaza.util.Worker;
+import io.aldaza.util.Hex;
+import io.aldaza.util.SHA256;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
+import java.nio.charset.StandardCharsets;
 import java.util.NoSuchElementException;
 
 import org.spongycastle.crypto.CryptoException;
 import org.spongycastle.operator.OperatorCreationException;
+import org.spongycastle.util.encoders.Base64;
 
 /**
  * Answers key access requests from other boxes. Keys received in verified responses are stored in
  * the cache.
  */
 class KeySharer {
-	private final CryptoBox cryptobox;
+	private final String uid;
+	private final Cryptobox cryptobox;
 	private final SymKeyCache cache;
 	private final RiksWhitelist whitelist;
 	private final Configuration configuration;
 	
-	KeySharer(CryptoBox cryptobox, SymKeyCache cache, RiksWhitelist whitelist, Configuration configuration){
+	KeySharer(String uid, Cryptobox cryptobox, SymKeyCache cache, RiksWhitelist whitelist, Configuration configuration){
+		this.uid = uid;
 		this.cryptobox = cryptobox;
 		this.cache = cache;
 		this.whitelist = whitelist;
 		this.configuration = configuration;
 		// Incoming messages pass filterMessage first; only the accepted ones reach onMessage.
-		cryptobox.attachInbox(new Filter() {
-			public boolean call(Values payload, Values options) {
-				return filterMessage(payload, options);
-			}
-		}, new Inbox() {
-			public void call(Values payload, Values options, Preset flow) {
-				onMessage(payload);
-			}
-		});
+		cryptobox.attachInbox((payload, options) -> onMessage(Json.parse(payload)),
+				(payload, options) -> filterMessage(Json.parse(payload), options));
 	}
 	
 	/**
@@ -54,49 +50,49 @@ class KeySharer {
 	 * ends up in the cache.
 	 */
 	void requestKey(String keyId, String ownerUid) {
-		Values accessReq = Values.init()
+		Json accessReq = new Json()
 				.set("ACTION", "ACCESS_REQ")
 				.set("VERSION", "1.0.1")
 				.set("KEY_ID", keyId)
-				.set("SENDER", cryptobox.getUID());
+				.set("SENDER", uid);
 
-		cryptobox.put(ownerUid, accessReq, null, null, null);
+		cryptobox.put(ownerUid, accessReq.toUTF8());
 	}
 
 	/**
 	 * Accepts only version 1.0.1 messages with action ACCESS_REQ or ACCESS_RESP that are addressed
 	 * to this box's UID.
 	 */
-	private boolean filterMessage(Values payload, Values options) {
+	private boolean filterMessage(Json payload, Json options) {
 		// Payload has version?
-		if (!payload.containsKey("VERSION")) {
+		if (!payload.has("VERSION")) {
 			return false;
 		}
 
 		// Version is correct?
-		if (!payload.getString("VERSION").equals("1.0.1")) {
+		if (!payload.get("VERSION").toString().equals("1.0.1")) {
 			return false;
 		}
 
 		// Payload has action ACCESS_REQ or ACCESS_RESP?
-		if (!payload.containsKey("ACTION")) {
+		if (!payload.has("ACTION")) {
 			return false;
 		}
-		if (!payload.getString("ACTION").equals("ACCESS_REQ")
-				&& !payload.getString("ACTION").equals("ACCESS_RESP")) {
+		if (!payload.get("ACTION").toString().equals("ACCESS_REQ")
+				&& !payload.get("ACTION").toString().equals("ACCESS_RESP")) {
 			return false;
 		}
 
-		// Message is addressed to this CryptoBox
-		if (!options.get("to").equals(cryptobox.getUID())) {
+		// Message is addressed to this Cryptobox: the outbox names it by its address
+		if (!options.get("target").toString().equals(Hex.encode(SHA256.hash(uid.getBytes(StandardCharsets.UTF_8))))) {
 			return false;
 		}
 		return true;
 	}
 
-	private void onMessage(Values payload) {
+	private void onMessage(Json payload) {
 
-		switch (payload.getString("ACTION")) {
+		switch (payload.get("ACTION").toString()) {
 		case "ACCESS_REQ":
 			onRequest(payload);
 			break;
@@ -112,15 +108,15 @@ class KeySharer {
 	 * A request missing KEY_ID or SENDER gets no reply. A request that fails verification is
 	 * answered with a denial.
 	 */
-	private void onRequest(Values payload) {
+	private void onRequest(Json payload) {
 		// Payload has key ID?
 		// Payload has sender?
-		if (!payload.containsKey("KEY_ID") || !payload.containsKey("SENDER")) {
+		if (!payload.has("KEY_ID") || !payload.has("SENDER")) {
 			return;
 		}
 
-		final String keyId = payload.getString("KEY_ID");
-		final String receiver = payload.getString("SENDER");
+		final String keyId = payload.get("KEY_ID").toString();
+		final String receiver = payload.get("SENDER").toString();
 
 		try {
 			verifyKeyShare(keyId, receiver);
@@ -195,13 +191,13 @@ class KeySharer {
 			allowed = false;
 		}
 		
-		final Response response = new Response(keyId, cryptobox.getUID(), b64Key, allowed);
+		final Response response = new Response(keyId, uid, b64Key, allowed);
 		
 		ResponseSigner signer = new ResponseSigner(new ResponseSigner.SignFunction(){
 
 			@Override
 			public String sign(String b64Data) throws CryptoException, OperatorCreationException, NoSuchProviderException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
-				return cryptobox.sign(b64Data);
+				return Base64.toBase64String(cryptobox.sign(Base64.decode(b64Data)));
 			}
 			
 		});
@@ -209,16 +205,16 @@ class KeySharer {
 		// If signing throws CryptoException, no response is sent.
 		try {
 			SignedResponse signedResponse = signer.sign(response);
-			Values requestSymKeyMessage = signedResponse.getMessageStructure();
+			Json requestSymKeyMessage = signedResponse.getMessageStructure();
 
-			cryptobox.put(receiver, requestSymKeyMessage, null, null, null);
+			cryptobox.put(receiver, requestSymKeyMessage.toUTF8());
 		} catch (CryptoException e) {}
 	}
 
 	/**
 	 * Responses whose signature does not verify are dropped.
 	 */
-	private void onResponse(Values payload) {
+	private void onResponse(Json payload) {
 		SignedResponse signedResponse = SignedResponse.fromMessageStructure(payload);
 		if (verifyResponse(signedResponse)) {
 			handleResponse(signedResponse);
@@ -236,7 +232,7 @@ class KeySharer {
 				public boolean verify(String b64Data,
 						String b64Signature, String sender)
 						throws PublicKeyLookupException, CertificateException {
-					return cryptobox.verify(b64Data, b64Signature, sender);
+					return cryptobox.verify(Base64.decode(b64Data), Base64.decode(b64Signature), sender);
 				}
 				
 			}).verify(signedResponse);

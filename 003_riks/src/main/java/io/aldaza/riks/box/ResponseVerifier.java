@@ -1,6 +1,6 @@
 package io.aldaza.riks.box;
 
-import io.aldaza.security.publickeylookup.PublicKeyLookupException;
+import io.aldaza.cryptobox.PublicKeyLookupException;
 
 import java.io.UnsupportedEncodingException;
 import java.security.cert.CertificateException;

@@ -1,10 +1,11 @@
 package io.aldaza.riks.box;
 
-import io.aldaza.cryptobox.CryptoBox;
-import io.aldaza.cryptobox.CryptoBoxCredentialsException;
-import io.aldaza.cryptobox.CryptoBoxFileStorage;
-import io.aldaza.cryptobox.CryptoBoxStorage;
-import io.aldaza.cryptobox.PropertyStore;
+import io.aldaza.FileStorage;
+import io.aldaza.Json;
+import io.aldaza.Storage;
+import io.aldaza.Worker;
+import io.aldaza.cryptobox.Cryptobox;
+import io.aldaza.cryptobox.PublicKeyLookupException;
 import io.aldaza.riks.keys.SymKey;
 import io.aldaza.riks.keys.SymKeyCache;
 import io.aldaza.riks.message.EncryptedRiksMessage;
@@ -16,12 +17,11 @@ import io.aldaza.riks.message.RiksMessageSigner;
 import io.aldaza.riks.message.RiksMessageVerifier;
 import io.aldaza.riks.message.SignedRiksMessage;
 import io.aldaza.riks.util.ObjectEncryption;
-import io.aldaza.security.Crypto;
 import io.aldaza.security.SecurityUtil;
-import io.aldaza.security.publickeylookup.PublicKeyLookupException;
 import io.aldaza.util.CacheMap;
-import io.aldaza.util.Worker;
+import io.aldaza.util.Crypto;
 
+import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
@@ -36,6 +36,7 @@ import javax.crypto.SealedObject;
 
 import org.spongycastle.crypto.CryptoException;
 import org.spongycastle.operator.OperatorCreationException;
+import org.spongycastle.util.encoders.Base64;
 
 public class RiksKit {
 
@@ -55,8 +56,8 @@ public class RiksKit {
         Crypto.init();
     }
 
-    public RiksKit(String uid, String password, PropertyStore ps, CryptoBoxStorage storage, RiksStorage rkStorage, RiksWhitelist whitelist) throws GeneralSecurityException, CryptoBoxCredentialsException, PublicKeyLookupException, IOException {
-        final CryptoBox cryptobox = new CryptoBox(uid, password, ps, storage);
+    public RiksKit(String uid, String password, Json config, Storage storage, RiksStorage rkStorage, RiksWhitelist whitelist) throws GeneralSecurityException, PublicKeyLookupException, IOException {
+        final Cryptobox cryptobox = new Cryptobox(uid, password, config, storage);
         cryptobox.start();
 
         this.uid = uid;
@@ -64,31 +65,31 @@ public class RiksKit {
 
         configuration = initConfiguration();
         cache = initSymKeyCache();
-        keySharer = new KeySharer(cryptobox, cache, whitelist, configuration);
+        keySharer = new KeySharer(uid, cryptobox, cache, whitelist, configuration);
         nonceValidator = initNonceValidator();
 
         signFunction = new RiksMessageSigner.SignFunction() {
             @Override
             public String sign(String b64Data) throws CryptoException, OperatorCreationException, NoSuchProviderException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
-                return cryptobox.sign(b64Data);
+                return Base64.toBase64String(cryptobox.sign(Base64.decode(b64Data)));
             }
         };
 
         verifyFunction = new RiksMessageVerifier.VerifyFunction() {
             @Override
             public boolean verify(String b64Data, String b64Signature, String uid) throws PublicKeyLookupException, CertificateException {
-                return cryptobox.verify(b64Data, b64Signature, uid);
+                return cryptobox.verify(Base64.decode(b64Data), Base64.decode(b64Signature), uid);
             }
         };
     }
 
     private static final String CONFIGURATION_PATH = "./test_data/";
-    public RiksKit(String uid, String password, String configPath, RiksWhitelist whitelist) throws GeneralSecurityException, CryptoBoxCredentialsException, PublicKeyLookupException, IOException {
-        this(uid, password, configPath, new CryptoBoxFileStorage(PropertyStore.load(configPath)), new RiksFileStorage(uid, "riksdata"), whitelist);
+    public RiksKit(String uid, String password, String configPath, RiksWhitelist whitelist) throws GeneralSecurityException, PublicKeyLookupException, IOException {
+        this(uid, password, configPath, new FileStorage(new File("riksdata", uid)), new RiksFileStorage(uid, "riksdata"), whitelist);
     }
 
-    public RiksKit(final String uid, String password, String configPath, CryptoBoxStorage cbStorage, RiksStorage rkStorage, RiksWhitelist whitelist) throws GeneralSecurityException, CryptoBoxCredentialsException, PublicKeyLookupException, IOException {
-        final CryptoBox cryptobox = new CryptoBox(uid, password, configPath, cbStorage);
+    public RiksKit(final String uid, String password, String configPath, Storage cbStorage, RiksStorage rkStorage, RiksWhitelist whitelist) throws GeneralSecurityException, PublicKeyLookupException, IOException {
+        final Cryptobox cryptobox = new Cryptobox(uid, password, Json.parse(new FileStorage().open(configPath).read()), cbStorage);
         cryptobox.start();
 
         this.uid = uid;
@@ -96,20 +97,20 @@ public class RiksKit {
 
         configuration = initConfiguration();
         cache = initSymKeyCache();
-        keySharer = new KeySharer(cryptobox, cache, whitelist, configuration);
+        keySharer = new KeySharer(uid, cryptobox, cache, whitelist, configuration);
         nonceValidator = initNonceValidator();
 
         signFunction = new RiksMessageSigner.SignFunction() {
             @Override
             public String sign(String b64Data) throws CryptoException, OperatorCreationException, NoSuchProviderException, NoSuchAlgorithmException, InvalidKeyException, SignatureException {
-                return cryptobox.sign(b64Data);
+                return Base64.toBase64String(cryptobox.sign(Base64.decode(b64Data)));
             }
         };
 
         verifyFunction = new RiksMessageVerifier.VerifyFunction() {
             @Override
             public boolean verify(String b64Data, String b64Signature, String uid) throws PublicKeyLookupException, CertificateException {
-                return cryptobox.verify(b64Data, b64Signature, uid);
+                return cryptobox.verify(Base64.decode(b64Data), Base64.decode(b64Signature), uid);
             }
         };
 

@@ -1,6 +1,6 @@
 package io.aldaza.riks.box;
 
-import io.apptimate.outbox.Values;
+import io.aldaza.Json;
 
 class SignedResponse extends Response {
 
@@ -11,8 +11,8 @@ class SignedResponse extends Response {
         this.b64Signature = b64Signature;
     }
 
-    Values getMessageStructure() {
-        Values v = Values.init()
+    Json getMessageStructure() {
+        Json v = new Json()
                 .set("ACTION", "ACCESS_RESP")
                 .set("VERSION", "1.0.1")
                 .set("RESULT", accessGranted)
@@ -24,27 +24,27 @@ class SignedResponse extends Response {
         return v;
     }
 
-    private static boolean verifyMessageStructure(Values messageStructure) {
-        if (!messageStructure.containsKey("ACTION")) return false;
-        if (!messageStructure.getString("ACTION").equals("ACCESS_RESP")) return false;
-        if (!messageStructure.containsKey("VERSION")) return false;
-        if (!messageStructure.getString("VERSION").equals("1.0.1")) return false;
+    private static boolean verifyMessageStructure(Json messageStructure) {
+        if (!messageStructure.has("ACTION")) return false;
+        if (!messageStructure.get("ACTION").toString().equals("ACCESS_RESP")) return false;
+        if (!messageStructure.has("VERSION")) return false;
+        if (!messageStructure.get("VERSION").toString().equals("1.0.1")) return false;
 
-        if (!messageStructure.containsKey("KEY_ID") && !messageStructure.containsKey("RESULT") && !messageStructure.containsKey("SENDER") && !messageStructure.containsKey("SIGNATURE")) return false;
-        if (messageStructure.getString("RESULT").equals("GRANTED") && !messageStructure.containsKey("KEY")) return false;
+        if (!messageStructure.has("KEY_ID") && !messageStructure.has("RESULT") && !messageStructure.has("SENDER") && !messageStructure.has("SIGNATURE")) return false;
+        if (messageStructure.get("RESULT").toString().equals("GRANTED") && !messageStructure.has("KEY")) return false;
         return true;
     }
 
-    static SignedResponse fromMessageStructure(Values messageStructure) {
+    static SignedResponse fromMessageStructure(Json messageStructure) {
         if (!verifyMessageStructure(messageStructure))
             throw new IllegalArgumentException("Message structure is not a valid message structure.");
 
-        String keyId = messageStructure.getString("KEY_ID");
-        String r = messageStructure.getString("RESULT");
+        String keyId = messageStructure.get("KEY_ID").toString();
+        String r = messageStructure.get("RESULT").toString();
         boolean result = r.equals("GRANTED");
-        String sender = messageStructure.getString("SENDER");
-        String b64Key = messageStructure.getString("KEY");
-        String b64Signature = messageStructure.getString("SIGNATURE");
+        String sender = messageStructure.get("SENDER").toString();
+        String b64Key = result ? messageStructure.get("KEY").toString() : null;
+        String b64Signature = messageStructure.get("SIGNATURE").toString();
 
         Response response = new Response(keyId, sender, b64Key, result);
         return new SignedResponse(response, b64Signature);

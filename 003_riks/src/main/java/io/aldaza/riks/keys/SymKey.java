@@ -1,6 +1,6 @@
 package io.aldaza.riks.keys;
 
-import io.aldaza.security.Crypto;
+import io.aldaza.util.Random;
 
 import java.io.Serializable;
 
@@ -12,8 +12,8 @@ public class SymKey implements Serializable {
     private final Nonce nonce;
 
     public SymKey() {
-        this.keyId = Crypto.generateRandom(8);
-        this.key = Crypto.generateRandom(32);
+        this.keyId = Random.generateRandom(8);
+        this.key = Random.generateRandom(32);
         this.nonce = new Nonce();
     }
 

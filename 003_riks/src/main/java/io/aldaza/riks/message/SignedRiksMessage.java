@@ -1,7 +1,6 @@
 package io.aldaza.riks.message;
 
-import io.apptimate.outbox.Util;
-import io.apptimate.outbox.Values;
+import io.aldaza.Json;
 import io.aldaza.riks.keys.Nonce;
 
 public class SignedRiksMessage extends EncryptedRiksMessage {
@@ -16,8 +15,8 @@ public class SignedRiksMessage extends EncryptedRiksMessage {
         this.b64Signature = b64Signature;
     }
 
-    Values getMessageStructure() {
-        return Values.init()
+    Json getMessageStructure() {
+        return new Json()
                 .set("ACTION", "SYM_MSG")
                 .set("VERSION", "1.0.1")
                 .set("KEY_ID", keyId)
@@ -30,44 +29,44 @@ public class SignedRiksMessage extends EncryptedRiksMessage {
     }
 
     public String getEncoded() {
-        return Util.JSONStringify(getMessageStructure());
+        return getMessageStructure().toEncoded();
     }
 
-    private static boolean verifyMessageStructure(Values messageStructure)  {
-        if (!messageStructure.containsKey("ACTION")) return false;
-        if (!messageStructure.getString("ACTION").equals("SYM_MSG")) return false;
+    private static boolean verifyMessageStructure(Json messageStructure)  {
+        if (!messageStructure.has("ACTION")) return false;
+        if (!messageStructure.get("ACTION").toString().equals("SYM_MSG")) return false;
 
-        if (!messageStructure.containsKey("VERSION")) return false;
-        if (!messageStructure.getString("VERSION").equals("1.0.1")) return false;
+        if (!messageStructure.has("VERSION")) return false;
+        if (!messageStructure.get("VERSION").toString().equals("1.0.1")) return false;
 
-        if (   !messageStructure.containsKey("KEY_ID")
-                && !messageStructure.containsKey("SENDER")
-                && !messageStructure.containsKey("CIPHER_TEXT")
-                && !messageStructure.containsKey("INTEGRITY_PROTECTED")
-                && !messageStructure.containsKey("MUTABLE")
-                && !messageStructure.containsKey("NONCE")
-                && !messageStructure.containsKey("SIGNATURE")
+        if (   !messageStructure.has("KEY_ID")
+                && !messageStructure.has("SENDER")
+                && !messageStructure.has("CIPHER_TEXT")
+                && !messageStructure.has("INTEGRITY_PROTECTED")
+                && !messageStructure.has("MUTABLE")
+                && !messageStructure.has("NONCE")
+                && !messageStructure.has("SIGNATURE")
                 ) return false;
 
         return true;
     }
 
-    static SignedRiksMessage fromMessageStructure(Values message) {
+    static SignedRiksMessage fromMessageStructure(Json message) {
         if (!verifyMessageStructure(message)) throw new IllegalArgumentException("Message structure is not a valid message structure.");
 
-        String uid = message.getString("SENDER");
-        String secret = message.getString("CIPHER_TEXT");
-        String immutable = message.getString("INTEGRITY_PROTECTED");
-        String mutable = message.getString("MUTABLE");
-        String nonceb64 = message.getString("NONCE");
+        String uid = message.get("SENDER").toString();
+        String secret = message.get("CIPHER_TEXT").toString();
+        String immutable = message.get("INTEGRITY_PROTECTED").toString();
+        String mutable = message.get("MUTABLE").toString();
+        String nonceb64 = message.get("NONCE").toString();
         Nonce nonce = new Nonce(nonceb64);
-        String keyId = message.getString("KEY_ID");
-        String b64Signature = message.getString("SIGNATURE");
+        String keyId = message.get("KEY_ID").toString();
+        String b64Signature = message.get("SIGNATURE").toString();
 
         return new SignedRiksMessage(uid, secret, immutable, mutable, nonce, keyId, b64Signature);
     }
 
     public static SignedRiksMessage decode(String encodedMessage) {
-        return fromMessageStructure(Values.init(Util.JSONParse(encodedMessage)));
+        return fromMessageStructure(Json.parse(encodedMessage));
     }
 }

@@ -21,7 +21,7 @@ public class Crypto {
 
         // The tag length is in bits. decrypt must be given the same key, IV and AAD that were used
         // here.
-        return io.aldaza.security.Crypto.encrypt(k, plaintext, iv, Constants.TAG_LENGTH, aad);
+        return io.aldaza.util.Crypto.encrypt(plaintext, k, iv, Constants.TAG_LENGTH, aad);
     }
 
     /*
@@ -31,8 +31,8 @@ public class Crypto {
             throws InvalidCipherTextException {
 
         // Any difference in key, IV, tag length or AAD from encryption is surfaced as
-        // InvalidCipherTextException.
-        return io.aldaza.security.Crypto.decrypt(k, ciphertext, iv, Constants.TAG_LENGTH, aad);
+        // IllegalArgumentException.
+        return io.aldaza.util.Crypto.decrypt(ciphertext, k, iv, Constants.TAG_LENGTH, aad);
     }
 
     /*
