@@ -201,9 +201,14 @@ public class Cryptobox {
 
         final Future<byte[]> result = new Future<>();
 
-        negotiate(address).then(symKey ->
-                result.set(Crypto.decrypt(Base64.decode(message.get("CIPHER_TEXT").toString()), symKey))
-        ).onError(result::set);
+        negotiate(address).then(symKey -> {
+            // A ciphertext that fails its GCM check fails the future instead of throwing.
+            try {
+                result.set(Crypto.decrypt(Base64.decode(message.get("CIPHER_TEXT").toString()), symKey));
+            } catch (IllegalArgumentException e) {
+                result.set(e);
+            }
+        }).onError(result::set);
 
         return result;
     }
