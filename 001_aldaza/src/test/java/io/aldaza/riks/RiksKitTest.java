@@ -3,6 +3,7 @@ package io.aldaza.riks;
 import io.aldaza.FileStorage;
 import io.aldaza.Future;
 import io.aldaza.Json;
+import io.aldaza.TestStubs;
 import io.aldaza.stubs.Stubs;
 
 import org.junit.jupiter.api.AfterAll;
@@ -11,18 +12,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import static io.aldaza.TestStubs.utf8;
+import static io.aldaza.TestStubs.text;
 import static org.junit.jupiter.api.Assertions.*;
 
 class RiksKitTest {
-
-    private static final String MSG_API_KEY = "0123456789abcdef0123456789abcdeffedcba9876543210fedcba9876543210";
 
     @TempDir
     static File dir;
@@ -30,9 +30,7 @@ class RiksKitTest {
 
     @BeforeAll
     static void startStubs() throws Exception {
-        stubs = Stubs.start(new File(dir, "ca"), 0, "kds-key", 0, MSG_API_KEY, false);
-        System.setProperty("javax.net.ssl.trustStore", stubs.trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", Stubs.TRUST_STORE_PASSWORD);
+        stubs = TestStubs.start(false);
     }
 
     @AfterAll
@@ -41,15 +39,7 @@ class RiksKitTest {
     }
 
     private static Json config() {
-        return new Json()
-                .set("kds_root_certificate", stubs.rootPem().getPath())
-                .set("kds_host", "localhost")
-                .set("kds_port", stubs.keyServer().port())
-                .set("kds_api_key", "kds-key")
-                .set("msg_host", "localhost")
-                .set("msg_port", stubs.messageServer().port())
-                .set("msg_api_key", MSG_API_KEY)
-                .set("kds_cache_expiration", 86400)
+        return TestStubs.config(stubs)
                 .set("storage_path", new File(dir, "storage").getPath())
                 .set("replay_protector_window_size", 4)
                 .set("key_relay_enabled", false);
@@ -67,10 +57,6 @@ class RiksKitTest {
         } catch (ExecutionException e) {
             throw (Exception) e.getCause();
         }
-    }
-
-    private static byte[] utf8(String text) {
-        return text.getBytes(StandardCharsets.UTF_8);
     }
 
     private static Message message(String secret) {
@@ -108,7 +94,7 @@ class RiksKitTest {
         RiksKit alice = kit("alice", ALLOW_ALL);
         byte[] first = await(alice.encryptMessage(message("one"), "space"));
         Message read = await(alice.decryptMessage(first));
-        assertEquals("one", new String(read.getSecretData(), StandardCharsets.UTF_8));
+        assertEquals("one", text(read.getSecretData()));
         assertArrayEquals(utf8("immutable"), read.getImmutableData());
         assertArrayEquals(utf8("mutable"), read.getMutableData());
 
@@ -132,7 +118,7 @@ class RiksKitTest {
         Thread.sleep(500);
 
         RiksKit restarted = kit("alice", ALLOW_ALL);
-        assertEquals("four", new String(await(restarted.decryptMessage(beforeRestart)).getSecretData(), StandardCharsets.UTF_8));
+        assertEquals("four", text(await(restarted.decryptMessage(beforeRestart)).getSecretData()));
         assertThrows(ReplayException.class, () -> await(restarted.decryptMessage(rekeyed)));
     }
 
@@ -144,7 +130,7 @@ class RiksKitTest {
         RiksKit stranger = kit("stranger", ALLOW_ALL);
 
         byte[] encrypted = await(sender.encryptMessage(message("asked"), "space"));
-        assertEquals("asked", new String(await(peer.decryptMessage(encrypted)).getSecretData(), StandardCharsets.UTF_8));
+        assertEquals("asked", text(await(peer.decryptMessage(encrypted)).getSecretData()));
         assertThrows(DeniedException.class, () -> await(stranger.decryptMessage(encrypted)));
 
         sender.rekey("channel");
@@ -156,8 +142,8 @@ class RiksKitTest {
         // Presharing sends the keys unasked; once they have arrived the sender denies every request.
         Thread.sleep(2000);
         allow.set(false);
-        assertEquals("key", new String(await(peer.decryptMessage(presharedKey)).getSecretData(), StandardCharsets.UTF_8));
-        assertEquals("channel", new String(await(peer.decryptMessage(presharedChannel)).getSecretData(), StandardCharsets.UTF_8));
+        assertEquals("key", text(await(peer.decryptMessage(presharedKey)).getSecretData()));
+        assertEquals("channel", text(await(peer.decryptMessage(presharedChannel)).getSecretData()));
     }
 
 }
