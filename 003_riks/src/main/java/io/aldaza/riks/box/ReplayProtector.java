@@ -76,7 +76,7 @@ class ReplayProtector implements Serializable {
 			
 			if(nonceValue > currentValue){			
 				if(nonceValue < currentValue + windowSize){		
-					if(to > from){
+					if(to >= from){
 						Arrays.fill(window, from, to, false);
 					} else {		
 						Arrays.fill(window, from, windowSize, false);
