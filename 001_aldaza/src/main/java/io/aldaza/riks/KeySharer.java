@@ -156,7 +156,9 @@ class KeySharer {
 					String dataString = ACCESS_RESP + version + RESULT_POS_VAL + keyID + sender + base64Key;
 					// A response whose signature fails is dropped without an error.
 					if (cryptobox.verify(dataString.getBytes(StandardCharsets.UTF_8), signature, sender)) {
-						cache.getExternalKeys().put(keyID, new SymKey(new String(Base64.decode(base64KeySpace), StandardCharsets.UTF_8), keyID, Base64.decode(base64Key)));
+						// get gives a future that carries the cache's notifier, so the key reaches
+						// the file whether it was asked for or preshared.
+						cache.getExternalKeys().get(keyID).set(new SymKey(new String(Base64.decode(base64KeySpace), StandardCharsets.UTF_8), keyID, Base64.decode(base64Key)));
 					}
 					break;
 				case RESULT_NEG_VAL:

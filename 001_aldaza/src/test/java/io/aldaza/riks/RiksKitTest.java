@@ -144,6 +144,10 @@ class RiksKitTest {
         allow.set(false);
         assertEquals("key", text(await(peer.decryptMessage(presharedKey)).getSecretData()));
         assertEquals("channel", text(await(peer.decryptMessage(presharedChannel)).getSecretData()));
+
+        // A preshared key is kept in .riks, so the peer's kit started again still holds it.
+        byte[] again = await(sender.encryptMessage(message("again"), "channel"));
+        assertEquals("again", text(await(kit("peer", ALLOW_ALL).decryptMessage(again)).getSecretData()));
     }
 
 }
