@@ -70,10 +70,16 @@ public class Cryptobox {
         this.cache = new PublicKeyCache(publicKeyLookup, config.get("kds_cache_expiration").toLong(), storage.open(".pep"), password);
 
         this.notifier = new Notifier();
-        // "from" in incoming options is already an address, so it is not hashed again. Decrypt
-        // failures are only logged and never reach attached inboxes.
-        outbox.attachInbox((data, options) -> decrypt(Json.parse(data), options.get("from").toString()).then(decryptedData ->
-            notifier.notify(decryptedData, options)).onError(Log::exception));
+        outbox.attachInbox(decrypting(notifier::notify));
+    }
+
+    /**
+     * "from" in incoming options is already an address, so it is not hashed again. Decrypt
+     * failures are only logged and never reach the inbox.
+     */
+    private Inbox decrypting(Inbox inbox) {
+        return (data, options) -> decrypt(Json.parse(data), options.get("from").toString()).then(decryptedData ->
+            inbox.call(decryptedData, options)).onError(Log::exception);
     }
 
     /**
@@ -132,8 +138,14 @@ public class Cryptobox {
         put(to, data, options, inbox, null);
     }
 
+    /**
+     * Replies to this put reach the inbox decrypted; a failed encryption goes to failureCallback.
+     */
     public void put(String to, byte[] data, Json options, Inbox inbox, Consumer<Exception> failureCallback) {
-        encrypt(to, data).then(encryptedData -> outbox.put(getAddress(to), encryptedData, options));
+        Future<byte[]> encrypted = encrypt(to, data).then(encryptedData ->
+            outbox.put(getAddress(to), encryptedData, options, inbox == null ? null : decrypting(inbox)));
+        if (failureCallback != null)
+            encrypted.onError(failureCallback);
     }
 
     /**

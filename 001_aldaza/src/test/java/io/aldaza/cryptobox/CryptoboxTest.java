@@ -126,4 +126,22 @@ class CryptoboxTest {
         heidi.close();
         ivan.close();
     }
+
+    @Test
+    void repliesReachThePutsInboxDecryptedAndFailedPutsTheFailureCallback() throws Exception {
+        Cryptobox judy = box("judy", dir("judy"), stubs);
+        Cryptobox kim = box("kim", dir("kim"), stubs);
+        kim.attachInbox((payload, options) -> kim.put("judy", utf8("re " + text(payload)), new Json().set("re", options.get("tik").toLong())));
+        BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+        BlockingQueue<Exception> failures = new LinkedBlockingQueue<>();
+        judy.start();
+        kim.start();
+        judy.put("kim", utf8("please answer"), null, (payload, options) -> replies.add(text(payload)), failures::add);
+        assertEquals("re please answer", poll(replies));
+
+        judy.put("nobody", utf8("lost"), null, null, failures::add);
+        assertInstanceOf(PublicKeyLookupException.class, poll(failures));
+        judy.close();
+        kim.close();
+    }
 }
