@@ -22,12 +22,16 @@ class EventLoop {
         }
     }
 
-    void runInBackground() {
+    /**
+     * Takes back an exit that has not ended the loop yet, and starts a new thread once one has, so
+     * a loop ended by exit() runs again.
+     */
+    synchronized void runInBackground() {
+        exit = false;
         if (thread == null) {
             thread = new Thread(() -> {
-                while (!exit)
-                    if (!runOnce())
-                        break;
+                while (runOnce()) {
+                }
             }, "Thread-EventLoop");
             thread.start();
         }
@@ -55,6 +59,11 @@ class EventLoop {
 
         // Wait for timer to expire
         synchronized (this) {
+            // The thread is let go under the lock, so a later runInBackground starts a new one.
+            if (exit) {
+                thread = null;
+                return false;
+            }
             try {
                 if (timers.size() == 0) {
                     if (exitWhenDone)

@@ -66,6 +66,16 @@ class OutboxTest {
         assertEquals("re ping 1", poll(first));
         assertTrue(first.isEmpty() && second.isEmpty());
 
+        // Closed and started again, both deliver once more.
+        atBob.clear();
+        alice.close();
+        bob.close();
+        alice.start();
+        bob.start();
+        alice.put("bob", utf8("ping 3"), null, (payload, options) -> first.add(text(payload)));
+        assertEquals("ping 3", poll(atBob).get("text").toString());
+        assertEquals("re ping 3", poll(first));
+
         // The server took "while away" before the pings, so it is stored by now.
         BlockingQueue<String> atCarol = inbox(carol);
         carol.start();

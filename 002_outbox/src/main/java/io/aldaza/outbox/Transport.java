@@ -177,13 +177,19 @@ abstract class Transport implements IOListener
 		connect();
 	}
 
+	/**
+	 * The loop that stop() ended runs again: runInBackground here revives it once it has ended,
+	 * and on the loop it takes back a stop that was posted before and has not ended it yet.
+	 */
 	void start()
 	{
 		getEventLoop().post(() ->
 		{
+			getEventLoop().runInBackground();
 			looperCount = 0;
 			connect();
 		});
+		getEventLoop().runInBackground();
 	}
 
 	void stop()

@@ -58,6 +58,15 @@ class OutboxTlsTest
 
 		assertEquals("ping from alice", poll(atBob));
 		assertEquals("re ping", poll(replies));
+
+		// Closed and started again, both deliver once more.
+		alice.close();
+		bob.close();
+		alice.start();
+		bob.start();
+		alice.put("bob", "ping 2".getBytes(StandardCharsets.UTF_8), null, (payload, options) -> replies.add(text(payload)));
+		assertEquals("ping 2 from alice", poll(atBob));
+		assertEquals("re ping 2", poll(replies));
 		alice.close();
 		bob.close();
 		stubs.stop();
