@@ -171,13 +171,13 @@ public abstract class Crypto {
     }
 
     /**
-     * ECDH method.
+     * ECDH method. Synchronized, since every call goes through the one shared keyAgreement.
      *
      * @param publicVector   Public key.
      * @param privateHandler Private key.
      * @return Diffie-Hellman shared AES key.
      */
-    public static byte[] agree(final byte[] publicVector, final byte[] privateHandler) throws InvalidKeyException {
+    public static synchronized byte[] agree(final byte[] publicVector, final byte[] privateHandler) throws InvalidKeyException {
         try {
             // init resets the shared agreement with this private key, so each call starts a new
             // exchange.

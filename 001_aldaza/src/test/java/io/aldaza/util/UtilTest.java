@@ -4,6 +4,8 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -42,6 +44,29 @@ class UtilTest {
         byte[] ba = Crypto.agree(alice.getPublic().getEncoded(), bob.getPrivate().getEncoded());
         assertArrayEquals(ab, ba);
         assertEquals(32, ab.length);
+
+        // Two threads agreeing at once, each from its own side, both get the shared secret.
+        AtomicInteger wrong = new AtomicInteger();
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            KeyPair own = t == 0 ? alice : bob;
+            KeyPair peer = t == 0 ? bob : alice;
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 500; i++) {
+                    try {
+                        if (!Arrays.equals(ab, Crypto.agree(peer.getPublic().getEncoded(), own.getPrivate().getEncoded())))
+                            wrong.incrementAndGet();
+                    } catch (Exception e) {
+                        wrong.incrementAndGet();
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(0, wrong.get());
     }
 
 }
