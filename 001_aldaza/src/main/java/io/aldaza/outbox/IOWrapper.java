@@ -36,9 +36,12 @@ class IOWrapper {
 
     void write(String bytes, Callback callback) {
         loop.runOrPost(() -> {
-            // With no socket, the write is dropped and the callback is never invoked.
+            // With no socket, the write fails at once, so the writer is free again for the next
+            // connection.
             if (socket != null)
                 socket.write(bytes, (error, args) -> callback.invoke(null));
+            else
+                callback.invoke(new IllegalStateException("Not connected."));
         });
     }
 

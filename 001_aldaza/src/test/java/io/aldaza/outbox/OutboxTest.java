@@ -98,9 +98,11 @@ class OutboxTest {
         assertEquals("one", poll(atDave));
         dave.close();
 
-        erin.put("dave", utf8("two"));
+        // The savepoint is read before "two" is put, since a close that has not yet taken effect
+        // may still deliver it to dave and advance the savepoint past it.
         Outbox again = outbox("dave");
         again.startHistory(savepoint.get());
+        erin.put("dave", utf8("two"));
         BlockingQueue<String> atDaveAgain = inbox(again);
         again.start();
         assertEquals("two", poll(atDaveAgain));
