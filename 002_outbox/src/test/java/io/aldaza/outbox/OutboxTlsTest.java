@@ -52,23 +52,18 @@ class OutboxTlsTest
 					new Json().set("re", options.get("tik").toLong()));
 		});
 		BlockingQueue<String> replies = new LinkedBlockingQueue<>();
-		alice.start();
-		bob.start();
-		alice.put("bob", "ping".getBytes(StandardCharsets.UTF_8), null, (payload, options) -> replies.add(text(payload)));
+		// The second round runs on outboxes that were closed and started again.
+		for (String ping : new String[]{"ping", "ping 2"})
+		{
+			alice.start();
+			bob.start();
+			alice.put("bob", ping.getBytes(StandardCharsets.UTF_8), null, (payload, options) -> replies.add(text(payload)));
 
-		assertEquals("ping from alice", poll(atBob));
-		assertEquals("re ping", poll(replies));
-
-		// Closed and started again, both deliver once more.
-		alice.close();
-		bob.close();
-		alice.start();
-		bob.start();
-		alice.put("bob", "ping 2".getBytes(StandardCharsets.UTF_8), null, (payload, options) -> replies.add(text(payload)));
-		assertEquals("ping 2 from alice", poll(atBob));
-		assertEquals("re ping 2", poll(replies));
-		alice.close();
-		bob.close();
+			assertEquals(ping + " from alice", poll(atBob));
+			assertEquals("re " + ping, poll(replies));
+			alice.close();
+			bob.close();
+		}
 		stubs.stop();
 	}
 }
