@@ -9,6 +9,8 @@ import io.aldaza.cryptobox.Cryptobox;
 import io.aldaza.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static io.aldaza.riks.Constants.*;
 
@@ -23,6 +25,10 @@ class KeySharer {
 	private final SymKeyCache cache;
 	private final Whitelist whitelist;
 	private final boolean keyRelayEnabled;
+	/**
+	 * The owner each key ID was asked of, so that only that owner can answer for it.
+	 */
+	private final Map<String, String> requests = new ConcurrentHashMap<>();
 
 	KeySharer(String uid, Cryptobox cryptobox, SymKeyCache cache, Whitelist whitelist, boolean keyRelayEnabled) {
 		this.uid = uid;
@@ -38,6 +44,7 @@ class KeySharer {
 	}
 
 	void sendRequest(String keyID, String ownerUID) {
+		requests.put(keyID, ownerUID);
 		cryptobox.put(ownerUID, new Json() {{
 			set(ACTION, ACCESS_REQ);
 			set(VERSION, VERSION_STRING);
@@ -147,10 +154,14 @@ class KeySharer {
 			// This check comes after the field checks, so a response that is missing fields
 			// reports those first.
 			if (version.major != VERSION_VALUE.major) throw new AldazaException("RIKS response is incompatible with this build of RIKS.");
+			// A key ID asked of its owner takes only the owner's answer. Unasked, only a key may come,
+			// as a preshared one does, and only for a key ID that holds nothing yet.
+			boolean unaskedKey = !requests.containsKey(keyID) && message.get(ACCESS_RESULT).toString().equals(RESULT_POS_VAL) && !cache.getExternalKeys().has(keyID);
+			if (!sender.equals(requests.get(keyID)) && !unaskedKey) throw new AldazaException("RIKS response was not asked for.");
 			switch (message.get(ACCESS_RESULT).toString()) {
 				case RESULT_POS_VAL:
 					String base64Key = message.get(KEY).toString();
-					String base64KeySpace = message.get(KEY_SPACE).toString();
+					String base64KeySpace = message.has(KEY_SPACE) ? message.get(KEY_SPACE).toString() : "";
 					// The sender's own version string is used here, not ours, because that is what
 					// the sender signed.
 					String dataString = ACCESS_RESP + version + RESULT_POS_VAL + keyID + sender + base64Key;

@@ -143,11 +143,12 @@ public class RiksKit {
 
                 // Any exception from here on reaches the caller through the future, not as a
                 // throw.
-                replayProtector.check(riksMessage.getKeyID(), riksMessage.getNonce());
-
                 if (!cryptobox.verify(riksMessage.getDataString(), riksMessage.getSignature(), riksMessage.getUID())) {
                     throw new AldazaException("Message signature could not be verified.");
                 }
+
+                // Only a verified message uses up its nonce.
+                replayProtector.check(riksMessage.getKeyID(), riksMessage.getNonce());
 
                 Future<SymKey> futureKey;
 

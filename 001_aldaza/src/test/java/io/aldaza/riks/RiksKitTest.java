@@ -1,10 +1,13 @@
 package io.aldaza.riks;
 
+import io.aldaza.AldazaException;
 import io.aldaza.FileStorage;
 import io.aldaza.Future;
 import io.aldaza.Json;
 import io.aldaza.TestStubs;
+import io.aldaza.cryptobox.Cryptobox;
 import io.aldaza.stubs.Stubs;
+import io.aldaza.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,6 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import static io.aldaza.TestStubs.utf8;
 import static io.aldaza.TestStubs.text;
+import static io.aldaza.riks.Constants.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class RiksKitTest {
@@ -93,6 +97,9 @@ class RiksKitTest {
     void ownMessagesDecryptAndReplaysAreRefusedUntilReset() throws Exception {
         RiksKit alice = kit("alice", ALLOW_ALL);
         byte[] first = await(alice.encryptMessage(message("one"), "space"));
+        // A copy damaged on the way fails its signature check and leaves the nonce unused.
+        Json damaged = Json.parse(first).set(DATA_IP, Base64.encode(utf8("damaged")));
+        assertThrows(AldazaException.class, () -> await(alice.decryptMessage(damaged.toUTF8())));
         Message read = await(alice.decryptMessage(first));
         assertEquals("one", text(read.getSecretData()));
         assertArrayEquals(utf8("immutable"), read.getImmutableData());
@@ -148,6 +155,20 @@ class RiksKitTest {
         // A preshared key is kept in .riks, so the peer's kit started again still holds it.
         byte[] again = await(sender.encryptMessage(message("again"), "channel"));
         assertEquals("again", text(await(kit("peer", ALLOW_ALL).decryptMessage(again)).getSecretData()));
+    }
+
+    @Test
+    void aKeyGrantedByA3_0PeerWithoutKeySpaceIsStored() throws Exception {
+        Cryptobox old = new Cryptobox("old-peer", "pw", config(), new FileStorage(new File(dir, "old-peer")));
+        Cryptobox reader = new Cryptobox("reader", "pw", config(), new FileStorage(new File(dir, "reader")));
+        SymKeyCache cache = new SymKeyCache(new FileStorage(new File(dir, "reader-keys")).open(CACHE_FILE), "pw");
+        SymKey granted = new SymKey("space");
+        String key = Base64.encode(granted.getKey());
+        byte[] signature = old.sign(utf8(ACCESS_RESP + "3.0.0" + RESULT_POS_VAL + granted.getKeyID() + "old-peer" + key));
+        new KeySharer("reader", reader, cache, ALLOW_ALL, false).onResponse(new Json().set(ACTION, ACCESS_RESP).set(VERSION, "3.0.0")
+                .set(ACCESS_RESULT, RESULT_POS_VAL).set(SENDER, "old-peer").set(KEY_ID, granted.getKeyID()).set(KEY, key)
+                .set(SIGNATURE, Base64.encode(signature)));
+        assertArrayEquals(granted.getKey(), cache.getExternalKeys().get(granted.getKeyID()).get().getKey());
     }
 
 }
