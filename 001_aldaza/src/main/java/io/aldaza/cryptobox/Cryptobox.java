@@ -159,8 +159,9 @@ public class Cryptobox {
 
         Future<byte[]> result = new Future<>();
 
-        // A cache miss triggers one fetch for this address before the key is read.
-        if (!cache.getPublicNegotiationKeys().has(address)) {
+        // A cache miss or an expired key triggers one fetch for this address before the key is
+        // read.
+        if (!cache.getPublicNegotiationKeys().has(address) || cache.isExpired(address)) {
             try {
                 cache.fetch(address);
             }
@@ -238,7 +239,7 @@ public class Cryptobox {
         try {
             String address = getAddress(uid);
 
-            if (!cache.getVerificationKeys().has(address))
+            if (!cache.getVerificationKeys().has(address) || cache.isExpired(address))
                 cache.fetch(address);
 
             return Crypto.verify(data, signature, cache.getVerificationKeys().get(address).get());

@@ -10,6 +10,8 @@ import io.aldaza.util.HmacSHA1;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the negotiation and verification keys of each address in memory and mirrors them into a
@@ -25,6 +27,11 @@ class PublicKeyCache {
     private final Storage.Stream file;
     private final String password;
     private final Worker worker;
+    private final long expiration;
+    /**
+     * When each address's keys were fetched, or for keys read from the file, loaded.
+     */
+    private final Map<String, Long> fetchTimes = new ConcurrentHashMap<>();
     private long ticket;
 
     /**
@@ -38,6 +45,7 @@ class PublicKeyCache {
         this.file = file;
         this.password = password;
         this.worker = new Worker();
+        this.expiration = expiration;
 
         if (file.size() == 0) {
             create();
@@ -149,7 +157,7 @@ class PublicKeyCache {
             // Masking the sign bit keeps a corrupt length from being negative.
             final int addressLength = Data.toInt(file.read(4)) & 0x7FFFFFFF;
             final byte[] addressBytes = file.read(addressLength);
-            final String address = new String(addressBytes);
+            final String address = new String(addressBytes, StandardCharsets.UTF_8);
 
             final int encryptionKeyLength = Data.toInt(file.read(4)) & 0x7FFFFFFF;
             final byte[] encryptionKey = file.read(encryptionKeyLength);
@@ -165,6 +173,7 @@ class PublicKeyCache {
             if (Arrays.equals(expectedHash, entryHash)) {
                 publicNegotiationKeys.put(address, encryptionKey);
                 verificationKeys.put(address, verificationKey);
+                fetchTimes.put(address, System.currentTimeMillis());
             } else {
                 Log.error("Couldn't load PEP entry %s: Hash doesn't match.", address);
             }
@@ -179,15 +188,15 @@ class PublicKeyCache {
 
         worker.async(() -> {
             try {
-                // Set file status (volatile).
-                file.seek(0);
-                // Same protocol as in save: mark the file, copy the good header to offset 34,
-                // rewrite the main header, then clear the mark.
-                file.write((byte) 1);
+                // Same protocol as in save: copy the good header to offset 34, mark the file,
+                // rewrite the main header, then clear the mark. The copy is whole before the mark
+                // makes load read it.
+                file.copy(1, 34, 33);
                 file.flush();
 
-                // Copy new volatile header.
-                file.copy(1, 34, 33);
+                // Set file status (volatile).
+                file.seek(0);
+                file.write((byte) 1);
                 file.flush();
 
                 // Update ticket.
@@ -247,13 +256,13 @@ class PublicKeyCache {
                 file.write(HmacSHA1.hash(Data.concat(addressBytes, encryptionKey, verificationKey), password.getBytes(StandardCharsets.UTF_8)));
                 file.flush();
 
+                // Copy new volatile header, whole before the status makes load read it.
+                file.copy(1, 34, 33);
+                file.flush();
+
                 // Set file status (volatile).
                 file.seek(0);
                 file.write((byte) 1);
-                file.flush();
-
-                // Copy new volatile header.
-                file.copy(1, 34, 33);
                 file.flush();
 
                 // Update number of entries.
@@ -289,8 +298,16 @@ class PublicKeyCache {
 
         verificationKeys.put(address, response.getVerificationKey());
         publicNegotiationKeys.put(address, response.getPublicNegotiationKey());
+        fetchTimes.put(address, System.currentTimeMillis());
 
         save(address, response.getPublicNegotiationKey(), response.getVerificationKey());
+    }
+
+    /**
+     * Keys expire expiration seconds after they were fetched, and are then fetched again.
+     */
+    boolean isExpired(String address) {
+        return !fetchTimes.containsKey(address) || System.currentTimeMillis() - fetchTimes.get(address) >= expiration * 1000;
     }
 
     Cache<String, byte[]> getPublicNegotiationKeys() {

@@ -5,6 +5,7 @@ import io.aldaza.FileStorage;
 import io.aldaza.Future;
 import io.aldaza.Inbox;
 import io.aldaza.Json;
+import io.aldaza.Storage;
 import io.aldaza.TestStubs;
 import io.aldaza.stubs.Stubs;
 import io.aldaza.util.Hex;
@@ -17,9 +18,13 @@ import org.junit.jupiter.api.Timeout;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static io.aldaza.TestStubs.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -99,6 +104,48 @@ class CryptoboxTest {
         }
         assertTrue(verified);
         own.stop();
+    }
+
+    @Test
+    void peerKeysAreFetchedAgainOnceTheCacheExpires() throws Exception {
+        Cryptobox lena = new Cryptobox("lena", "pw", config(stubs).set("kds_cache_expiration", 0), new FileStorage(dir("lena")));
+        assertTrue(lena.verify(utf8("data"), box("mike", dir("mike"), stubs).sign(utf8("data")), "mike"));
+        // mike registers again with new keys.
+        assertTrue(lena.verify(utf8("data"), box("mike", dir("mike"), stubs).sign(utf8("data")), "mike"));
+    }
+
+    /**
+     * A save that stops at its header backup, as a process killed there would, leaves the main
+     * header in force, so the entries saved before it still load.
+     */
+    @Test
+    void aSaveCutShortAtItsHeaderBackupKeepsTheEarlierEntries() throws Exception {
+        box("nora", dir("nora"), stubs);
+        box("otto", dir("otto"), stubs);
+        File dir = dir("pep");
+        Storage.Stream pep = new FileStorage(dir).open(".pep");
+        AtomicInteger copies = new AtomicInteger();
+        CountDownLatch cut = new CountDownLatch(1);
+        // create and the first save copy the header; the second save stops at its copy.
+        Storage.Stream stopping = (Storage.Stream) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Storage.Stream.class}, (proxy, method, args) -> {
+            if (method.getName().equals("copy") && copies.incrementAndGet() == 3) {
+                cut.countDown();
+                throw new IOException("stopped");
+            }
+            try {
+                return method.invoke(pep, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+        PublicKeyLookup lookup = new PublicKeyLookup("localhost", stubs.keyServer().port(), KDS_KEY,
+            CertificateParser.fromPEM(Files.readString(stubs.rootPem().toPath())));
+        PublicKeyCache cache = new PublicKeyCache(lookup, 86400, stopping, "pw");
+        cache.fetch(Hex.encode(SHA256.hash(utf8("nora"))));
+        cache.fetch(Hex.encode(SHA256.hash(utf8("otto"))));
+        cut.await();
+        PublicKeyCache loaded = new PublicKeyCache(lookup, 86400, new FileStorage(dir).open(".pep"), "pw");
+        assertTrue(loaded.getVerificationKeys().has(Hex.encode(SHA256.hash(utf8("nora")))));
     }
 
     @Test
