@@ -36,8 +36,10 @@ class Messenger extends Transport {
 
     @Override
     String encodePacket(String data) {
-        // The header is '0' plus the low 16 bits of the length, one nibble per char counted from
-        // 'a'. For example, length 300 (0x012C) gives "0abcm". Longer data loses its high bits.
+        // The header is '0' plus the 16 bits of the length, one nibble per char counted from 'a'.
+        // For example, length 300 (0x012C) gives "0abcm". Longer data can't be framed.
+        if (data.length() > 0xffff)
+            throw new IllegalArgumentException("Message is too long to send.");
         return '0' + new String(new char[]{
             (char)(((data.length() & 0xf000) >> 12) + 'a'),
             (char)(((data.length() & 0xf00) >> 8) + 'a'),

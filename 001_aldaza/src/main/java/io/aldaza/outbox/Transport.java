@@ -235,6 +235,10 @@ abstract class Transport implements IOListener {
 
     void put(Json message) {
 
+        // Encoded once here, so a message too long to frame is refused to the caller and never
+        // reaches the loop.
+        encodeMessage(message);
+
         // Queue changes run on the event loop.
         ioWrapper.getEventLoop().post(() -> {
             queue.add(message);

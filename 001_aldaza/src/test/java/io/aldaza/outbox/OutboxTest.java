@@ -55,6 +55,9 @@ class OutboxTest {
         alice.start();
         bob.start();
         alice.put("carol", utf8("while away"));
+        // A put too long for the 16 bits of its frame header is refused, so the pings behind it
+        // still arrive.
+        assertThrows(IllegalArgumentException.class, () -> alice.put("bob", new byte[50000]));
         alice.put("bob", utf8("ping 1"), new Json().set("kind", "ping"), (payload, options) -> first.add(text(payload)));
         alice.put("bob", utf8("ping 2"), null, (payload, options) -> second.add(text(payload)));
 

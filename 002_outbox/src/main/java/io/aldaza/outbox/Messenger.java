@@ -28,7 +28,11 @@ class Messenger extends Transport
 	String encodePacket(String packet)
 	{
 		// The header is '0' plus one letter 'a'..'p' per hex digit of the length in chars; e.g.
-		// 300 = 0x12C gives "0abcm". Lengths above 65535 lose their high bits.
+		// 300 = 0x12C gives "0abcm". Lengths above 65535 can't be framed.
+		if (packet.length() > 0xFFFF)
+		{
+			throw new IllegalArgumentException("Message is too long to send.");
+		}
 		return '0' + new String(
 				new char[] {
 						(char) ('a' + ((packet.length() & 0xF000) >> 12)),

@@ -234,6 +234,9 @@ abstract class Transport implements IOListener
 
 	void put(Json object)
 	{
+		// Encoded once here, so a message too long to frame is refused to the caller and never
+		// reaches the loop.
+		encodeMessage(object);
 		getEventLoop().post(() ->
 		{
 			queue.add(object);

@@ -52,6 +52,8 @@ class OutboxTlsTest
 					new Json().set("re", options.get("tik").toLong()));
 		});
 		BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+		// A put too long for the 16 bits of its frame header is refused.
+		assertThrows(IllegalArgumentException.class, () -> alice.put("bob", new byte[50000]));
 		// The second round runs on outboxes that were closed and started again.
 		for (String ping : new String[]{"ping", "ping 2"})
 		{
