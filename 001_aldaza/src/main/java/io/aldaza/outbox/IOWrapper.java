@@ -51,7 +51,8 @@ class IOWrapper {
 
     public void close() {
         doClose();
-        getEventLoop().exit();
+        // Behind the close, so the loop closes the socket before it sees the exit.
+        loop.runOrPost(loop::exit);
     }
 
     private void doClose() {

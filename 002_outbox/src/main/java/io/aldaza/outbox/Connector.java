@@ -78,7 +78,8 @@ class Connector
 	public void close()
 	{
 		doClose();
-		getEventLoop().exit();
+		// Behind the close, so the loop closes the socket before it sees the exit.
+		loop.runOrPost(loop::exit);
 	}
 
 	private void doClose()
