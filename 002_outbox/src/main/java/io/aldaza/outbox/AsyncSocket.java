@@ -9,9 +9,12 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 /**
- * All four callbacks run on the reader thread, not on the thread that called connect().
+ * All four callbacks run on the reader thread, not on the thread that called connect(), but for
+ * onError when connect() can't make a socket.
  */
 abstract class AsyncSocket
 {
@@ -53,6 +56,22 @@ abstract class AsyncSocket
 		// reports onError and onDrop.
 		close();
 
+		// The new socket is taken here, not on the reader thread, so a close that follows at once
+		// closes it and not the previous one. It checks that the peer's certificate names the host.
+		final Socket socket;
+		try
+		{
+			socket = this.socket = sslContext.getSocketFactory().createSocket();
+			SSLParameters parameters = ((SSLSocket) socket).getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) socket).setSSLParameters(parameters);
+		}
+		catch (IOException e)
+		{
+			onError(e);
+			return;
+		}
+
 		thread = new Thread()
 		{
 			@Override
@@ -60,7 +79,6 @@ abstract class AsyncSocket
 			{
 				try
 				{
-					socket = sslContext.getSocketFactory().createSocket();
 					socket.connect(address, TIMEOUT);
 				}
 				catch (IOException e)

@@ -7,6 +7,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -67,5 +70,44 @@ class OutboxTlsTest
 			bob.close();
 		}
 		stubs.stop();
+	}
+
+	@Test
+	void aCloseRightAfterConnectClosesTheNewSocket() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0))
+		{
+			AsyncSocket socket = new AsyncSocket("localhost", server.getLocalPort())
+			{
+				void onConnect()
+				{
+				}
+
+				void onInput(byte[] message)
+				{
+				}
+
+				void onDrop()
+				{
+				}
+
+				void onError(Exception exception)
+				{
+				}
+			};
+			socket.connect();
+			socket.close();
+			server.setSoTimeout(2000);
+			try (Socket accepted = server.accept())
+			{
+				// It connected before the close took effect, and the close still ends it.
+				accepted.setSoTimeout(2000);
+				assertDoesNotThrow(() -> accepted.getInputStream().readAllBytes());
+			}
+			catch (SocketTimeoutException notConnected)
+			{
+				// The close came first, so it never connected.
+			}
+		}
 	}
 }
