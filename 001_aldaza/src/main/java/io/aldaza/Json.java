@@ -7,6 +7,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Objects;
 
 public class Json {
 
@@ -137,10 +138,15 @@ public class Json {
         @Override
         public boolean equals(Object value) {
             if (value instanceof Value) {
-                return this == value;
+                return Objects.equals(this.value, ((Value) value).value);
             } else {
                 return this.value.equals(value);
             }
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(value);
         }
 
     }

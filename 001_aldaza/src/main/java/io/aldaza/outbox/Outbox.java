@@ -51,8 +51,8 @@ public class Outbox {
             throw new IllegalArgumentException("host cannot be null.");
         }
 
-        if (port < 0 || port > 65536) {
-            throw new IllegalArgumentException("port must be between 0 and 65536.");
+        if (port < 0 || port > 65535) {
+            throw new IllegalArgumentException("port must be between 0 and 65535.");
         }
 
         if (apiKey == null) {
