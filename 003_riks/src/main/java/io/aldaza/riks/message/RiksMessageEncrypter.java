@@ -19,16 +19,17 @@ public class RiksMessageEncrypter {
 
         byte[] keyId = key.getKeyId();
         String b64KeyId = Base64.toBase64String(keyId);
-        Nonce nonce;
-        try {
-            nonce = key.nextNonce();
-        } catch (AccessDeniedException e) {
-            throw new GeneralSecurityException(e);
-        }
 
         this.encryptFunction = new EncryptFunction() {
             @Override
             public EncryptedRiksMessage encrypt(RiksMessage message) throws InvalidCipherTextException, GeneralSecurityException {
+                // Each message takes the key's next nonce, so no two share an IV under the key.
+                Nonce nonce;
+                try {
+                    nonce = key.nextNonce();
+                } catch (AccessDeniedException e) {
+                    throw new GeneralSecurityException(e);
+                }
                 return new EncryptedRiksMessage(message.uid, RiksMessageEncrypter.this.encrypt(message.secret, key, nonce, message.uid), message.immutable, message.mutable, nonce, b64KeyId);
             }
         };

@@ -4,7 +4,10 @@ import io.aldaza.FileStorage;
 import io.aldaza.Json;
 import io.aldaza.cryptobox.PublicKeyLookupException;
 import io.aldaza.riks.keys.AccessDeniedException;
+import io.aldaza.riks.keys.SymKey;
 import io.aldaza.riks.message.Message;
+import io.aldaza.riks.message.RiksMessage;
+import io.aldaza.riks.message.RiksMessageEncrypter;
 import io.aldaza.stubs.Stubs;
 
 import org.junit.jupiter.api.AfterAll;
@@ -98,6 +101,13 @@ class RiksKitTest {
         assertThrows(ReplayException.class, () -> alice.decryptMessage(sealed));
         alice.resetReplayProtector("replay");
         assertEquals("secret", alice.decryptMessage(sealed).secret);
+    }
+
+    @Test
+    void oneEncrypterGivesEachMessageItsOwnNonce() throws Exception {
+        RiksMessageEncrypter encrypter = new RiksMessageEncrypter(new SymKey());
+        RiksMessage message = new RiksMessage("alice", message());
+        assertNotEquals(encrypter.encrypt(message).nonce, encrypter.encrypt(message).nonce);
     }
 
     @Test
