@@ -232,10 +232,10 @@ public class RiksKit {
             @Override
             public void run() {
                 try {
-                    nonceValidator.check(signedRiksMessage.keyId, signedRiksMessage.nonce);
                     RiksMessageVerifier verifier = new RiksMessageVerifier(verifyFunction);
                     if (!verifier.verify(signedRiksMessage))
                         throw new SignatureException("Message signature could not be verified.");
+                    nonceValidator.check(signedRiksMessage.keyId, signedRiksMessage.nonce);
                     if (cache.hasLocalSymKey(signedRiksMessage.keyId)) {
                         RiksMessageDecrypter decrypter = new RiksMessageDecrypter(cache.getLocalSymKey(signedRiksMessage.keyId), signedRiksMessage.nonce);
                         callback.callback(decrypter.decrypt(signedRiksMessage), null);

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.SignatureException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -100,6 +101,15 @@ class RiksKitTest {
         alice.decryptMessage(sealed);
         assertThrows(ReplayException.class, () -> alice.decryptMessage(sealed));
         alice.resetReplayProtector("replay");
+        assertEquals("secret", alice.decryptMessage(sealed).secret);
+    }
+
+    @Test
+    void aMessageFailingItsSignatureLeavesTheReplayWindow() throws Exception {
+        String sealed = alice.encryptMessage(message(), "altered");
+        // The same message with its nonce changed on the way to one far past the window.
+        String altered = Json.parse(sealed).set("NONCE", "AAEAAA==").toEncoded();
+        assertThrows(SignatureException.class, () -> alice.decryptMessage(altered));
         assertEquals("secret", alice.decryptMessage(sealed).secret);
     }
 
