@@ -15,6 +15,7 @@ class Configuration implements Serializable {
 		AUTOMATIC_QUERY_ENABLED("AUTOMATIC_QUERY_ENABLED", true),
 		AUTOMATIC_QUERY_TIMEOUT("AUTOMATIC_QUERY_TIMEOUT", 5000L),
 		PERSISTENCE_PATH("PERSISTENCE_PATH", "./test_data/"),
+		// The kit's configuration sets it as "persistence_password"; this stays the default.
 		PERSISTENCE_PASSWORD("PERSISTENCE_PASSWORD", "asdqwe"),
 		NONCE_VALIDATOR_WINDOW_SIZE("NONCE_VALIDATOR_WINDOW_SIZE", 1000),
 		KEY_RELAY_ENABLED("KEY_RELAY_ENABLED", false);

@@ -51,6 +51,9 @@ public class RiksKit {
     private final RiksMessageVerifier.VerifyFunction verifyFunction;
 
     private final RiksStorage riksStorage;
+    // Seals the stored keys and replay windows: the configuration's "persistence_password", else
+    // the Configuration's PERSISTENCE_PASSWORD. It is not written with the Configuration.
+    private final String persistencePassword;
 
     static {
         Crypto.init();
@@ -64,6 +67,7 @@ public class RiksKit {
         this.riksStorage = rkStorage;
 
         configuration = initConfiguration();
+        persistencePassword = config.has("persistence_password") ? config.get("persistence_password").toString() : configuration.getString(Configuration.Property.PERSISTENCE_PASSWORD);
         cache = initSymKeyCache();
         keySharer = new KeySharer(uid, cryptobox, cache, whitelist, configuration);
         nonceValidator = initNonceValidator();
@@ -81,6 +85,8 @@ public class RiksKit {
                 return cryptobox.verify(Base64.decode(b64Data), Base64.decode(b64Signature), uid);
             }
         };
+
+        Runtime.getRuntime().addShutdownHook(new Thread(this::onShutdown));
     }
 
     private static final String CONFIGURATION_PATH = "./test_data/";
@@ -89,13 +95,15 @@ public class RiksKit {
     }
 
     public RiksKit(final String uid, String password, String configPath, Storage cbStorage, RiksStorage rkStorage, RiksWhitelist whitelist) throws GeneralSecurityException, PublicKeyLookupException, IOException {
-        final Cryptobox cryptobox = new Cryptobox(uid, password, Json.parse(new FileStorage().open(configPath).read()), cbStorage);
+        final Json config = Json.parse(new FileStorage().open(configPath).read());
+        final Cryptobox cryptobox = new Cryptobox(uid, password, config, cbStorage);
         cryptobox.start();
 
         this.uid = uid;
         riksStorage = rkStorage;
 
         configuration = initConfiguration();
+        persistencePassword = config.has("persistence_password") ? config.get("persistence_password").toString() : configuration.getString(Configuration.Property.PERSISTENCE_PASSWORD);
         cache = initSymKeyCache();
         keySharer = new KeySharer(uid, cryptobox, cache, whitelist, configuration);
         nonceValidator = initNonceValidator();
@@ -135,7 +143,7 @@ public class RiksKit {
         try {
             Object o = riksStorage.load("enc_keys");
             String salt = getSalt();
-            String password = configuration.getString(Configuration.Property.PERSISTENCE_PASSWORD);
+            String password = persistencePassword;
             cache = ObjectEncryption.decryptObject(SymKeyCache.class, o, salt, password);
         } catch (GeneralSecurityException|IOException|ClassNotFoundException e) { cache = new SymKeyCache(); }
         return cache;
@@ -155,7 +163,7 @@ public class RiksKit {
     private ReplayProtector initNonceValidator() {
         ReplayProtector rp;
         try {
-            String password = configuration.getString(Configuration.Property.PERSISTENCE_PASSWORD);
+            String password = persistencePassword;
             SealedObject so = (SealedObject) riksStorage.load("replay_protector");
             rp = ObjectEncryption.decryptObject(ReplayProtector.class, so, getSalt(), password);
         } catch (GeneralSecurityException|IOException|ClassNotFoundException e) { rp = new ReplayProtector(configuration.getInteger(Configuration.Property.NONCE_VALIDATOR_WINDOW_SIZE)); }
@@ -164,7 +172,7 @@ public class RiksKit {
 
     private void onShutdown() {
         try {
-            String password = configuration.getString(Configuration.Property.PERSISTENCE_PASSWORD);
+            String password = persistencePassword;
 
             Object encryptedCache = ObjectEncryption.encryptObject(cache, getSalt(), password);
             riksStorage.save(encryptedCache, "enc_keys");

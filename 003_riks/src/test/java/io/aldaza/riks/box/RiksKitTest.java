@@ -5,9 +5,11 @@ import io.aldaza.Json;
 import io.aldaza.cryptobox.PublicKeyLookupException;
 import io.aldaza.riks.keys.AccessDeniedException;
 import io.aldaza.riks.keys.SymKey;
+import io.aldaza.riks.keys.SymKeyCache;
 import io.aldaza.riks.message.Message;
 import io.aldaza.riks.message.RiksMessage;
 import io.aldaza.riks.message.RiksMessageEncrypter;
+import io.aldaza.riks.util.ObjectEncryption;
 import io.aldaza.stubs.Stubs;
 
 import org.junit.jupiter.api.AfterAll;
@@ -30,6 +32,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class RiksKitTest {
 
     private static final String MSG_API_KEY = "0123456789abcdef0123456789abcdeffedcba9876543210fedcba9876543210";
+    private static final String PERSISTENCE_PASSWORD = "not the built-in one";
 
     @TempDir
     static File dir;
@@ -51,7 +54,8 @@ class RiksKitTest {
                 .set("msg_host", "localhost")
                 .set("msg_port", stubs.messageServer().port())
                 .set("msg_api_key", MSG_API_KEY)
-                .set("kds_cache_expiration", 86400).toEncoded());
+                .set("kds_cache_expiration", 86400)
+                .set("persistence_password", PERSISTENCE_PASSWORD).toEncoded());
         // Alice shares her keys with bob only; her whitelist answers through its callback.
         alice = kit("alice", new AsynchronousWhitelistAdapter((uid, namespace, keyId, callback) -> callback.callback(uid.equals("bob")), keyId -> {}));
     }
@@ -143,12 +147,14 @@ class RiksKitTest {
 
     /**
      * Run in a new JVM by restartsInANewJvm: with a message it decrypts that twice around a reset
-     * of the replay protector, else it encrypts one and decrypts it once.
+     * of the replay protector, else it makes dave's and erin's kits too, encrypts one and decrypts it
+     * once.
      */
     public static void main(String[] args) throws Exception {
         RiksKit carol = new RiksKit("carol", "pw", args[0], new RiksWhitelistAdapter());
         if (args.length == 1) {
             new RiksKit("dave", "pw", args[0], new RiksWhitelistAdapter());
+            new RiksKit("erin", "pw", Json.parse(new FileStorage().open(args[0]).read()), new FileStorage(new File("riksdata", "erin")), new RiksFileStorage("erin", "riksdata"), new RiksWhitelistAdapter());
             String sealed = carol.encryptMessage(message(), "restart");
             carol.decryptMessage(sealed);
             System.out.println(sealed);
@@ -187,6 +193,11 @@ class RiksKitTest {
         assertTrue(new File(dir, "riksdata/carol/.key").exists());
         assertTrue(new File(dir, "riksdata/dave/.key").exists());
         assertEquals("secret", runJvm(config.getPath(), sealed));
+        // Erin's kit, made from the configuration itself, is saved at exit too; both under the configured password.
+        for (String uid : new String[]{"carol", "erin"}) {
+            RiksFileStorage stored = new RiksFileStorage(uid, new File(dir, "riksdata").getPath());
+            assertNotNull(ObjectEncryption.decryptObject(SymKeyCache.class, stored.load("enc_keys"), (String) stored.load("salt"), PERSISTENCE_PASSWORD));
+        }
     }
 
 }
