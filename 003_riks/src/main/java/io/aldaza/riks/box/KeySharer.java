@@ -212,10 +212,16 @@ class KeySharer {
 	}
 
 	/**
-	 * Responses whose signature does not verify are dropped.
+	 * Incomplete responses, and those whose signature does not verify, are dropped.
 	 */
 	private void onResponse(Json payload) {
-		SignedResponse signedResponse = SignedResponse.fromMessageStructure(payload);
+		final SignedResponse signedResponse;
+		try {
+			signedResponse = SignedResponse.fromMessageStructure(payload);
+		} catch (IllegalArgumentException e) {
+			// Thrown on, it would end the outbox's event loop that delivers every message.
+			return;
+		}
 		if (verifyResponse(signedResponse)) {
 			handleResponse(signedResponse);
 		}

@@ -30,7 +30,7 @@ class SignedResponse extends Response {
         if (!messageStructure.has("VERSION")) return false;
         if (!messageStructure.get("VERSION").toString().equals("1.0.1")) return false;
 
-        if (!messageStructure.has("KEY_ID") && !messageStructure.has("RESULT") && !messageStructure.has("SENDER") && !messageStructure.has("SIGNATURE")) return false;
+        if (!messageStructure.has("KEY_ID") || !messageStructure.has("RESULT") || !messageStructure.has("SENDER") || !messageStructure.has("SIGNATURE")) return false;
         if (messageStructure.get("RESULT").toString().equals("GRANTED") && !messageStructure.has("KEY")) return false;
         return true;
     }

@@ -40,12 +40,12 @@ public class SignedRiksMessage extends EncryptedRiksMessage {
         if (!messageStructure.get("VERSION").toString().equals("1.0.1")) return false;
 
         if (   !messageStructure.has("KEY_ID")
-                && !messageStructure.has("SENDER")
-                && !messageStructure.has("CIPHER_TEXT")
-                && !messageStructure.has("INTEGRITY_PROTECTED")
-                && !messageStructure.has("MUTABLE")
-                && !messageStructure.has("NONCE")
-                && !messageStructure.has("SIGNATURE")
+                || !messageStructure.has("SENDER")
+                || !messageStructure.has("CIPHER_TEXT")
+                || !messageStructure.has("INTEGRITY_PROTECTED")
+                || !messageStructure.has("MUTABLE")
+                || !messageStructure.has("NONCE")
+                || !messageStructure.has("SIGNATURE")
                 ) return false;
 
         return true;

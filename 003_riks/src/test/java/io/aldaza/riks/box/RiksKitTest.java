@@ -118,6 +118,15 @@ class RiksKitTest {
     }
 
     @Test
+    void incompleteMessagesAreRefused() throws Exception {
+        Json sealed = Json.parse(alice.encryptMessage(message(), "incomplete"));
+        sealed.remove("NONCE");
+        assertThrows(IllegalArgumentException.class, () -> alice.decryptMessage(sealed.toEncoded()));
+        Json response = new Json().set("ACTION", "ACCESS_RESP").set("VERSION", "1.0.1").set("KEY_ID", "AAAAAAAAAAA=").set("SENDER", "alice").set("SIGNATURE", "AA==");
+        assertThrows(IllegalArgumentException.class, () -> SignedResponse.fromMessageStructure(response));
+    }
+
+    @Test
     void oneEncrypterGivesEachMessageItsOwnNonce() throws Exception {
         RiksMessageEncrypter encrypter = new RiksMessageEncrypter(new SymKey());
         RiksMessage message = new RiksMessage("alice", message());
