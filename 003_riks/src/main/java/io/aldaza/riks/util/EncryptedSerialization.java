@@ -72,13 +72,17 @@ public class EncryptedSerialization {
         return new SecretKeySpec(factory.generateSecret(spec).getEncoded(), "AES");
     }
 
-    // Reads the salt stored next to the vault, creating and storing a new one if it cannot be read.
+    // Reads the salt stored next to the vault, creating and storing a new one only if there is none.
     private static byte[] getSalt(final String path) throws IOException {
         try {
             // The salt is stored as a serialized String, and its bytes use the platform default
             // charset.
             return read(String.class, path + SALT_EXTENSION).getBytes();
         } catch (IOException | ClassNotFoundException e) {
+            // A salt that exists but cannot be read is kept, or its vault could never be opened.
+            if (new File(path + SALT_EXTENSION).exists()) {
+                throw new IOException("The salt cannot be read.", e);
+            }
             // The new salt is written before it is used, so later calls read it back and derive
             // the same key.
             final String salt = SecurityUtil.generateString(Constants.PBE_SALT_LENGTH);
