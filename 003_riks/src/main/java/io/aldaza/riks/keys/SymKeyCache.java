@@ -72,12 +72,15 @@ public class SymKeyCache implements Serializable {
     }
 
     public void deleteIfAccessDeniedKey(String keyId) {
-        try {
-            if (externalKeys.get(keyId) instanceof AccessDeniedSymKey) {
-                externalKeys.remove(keyId);
-            }
-        } catch (NoSuchElementException ignored) {
+        // Under the map's lock, so a key put between the check and the remove is not removed.
+        synchronized (externalKeys) {
+            try {
+                if (externalKeys.get(keyId) instanceof AccessDeniedSymKey) {
+                    externalKeys.remove(keyId);
+                }
+            } catch (NoSuchElementException ignored) {
 
+            }
         }
     }
 
