@@ -17,7 +17,9 @@ import java.security.NoSuchProviderException;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.spongycastle.crypto.CryptoException;
 import org.spongycastle.operator.OperatorCreationException;
@@ -33,6 +35,10 @@ class KeySharer {
 	private final SymKeyCache cache;
 	private final RiksWhitelist whitelist;
 	private final Configuration configuration;
+	/**
+	 * The owner each key id was asked of, so that only that owner can answer for it.
+	 */
+	private final Map<String, String> requests = new ConcurrentHashMap<>();
 	
 	KeySharer(String uid, Cryptobox cryptobox, SymKeyCache cache, RiksWhitelist whitelist, Configuration configuration){
 		this.uid = uid;
@@ -50,6 +56,7 @@ class KeySharer {
 	 * ends up in the cache.
 	 */
 	void requestKey(String keyId, String ownerUid) {
+		requests.put(keyId, ownerUid);
 		Json accessReq = new Json()
 				.set("ACTION", "ACCESS_REQ")
 				.set("VERSION", "1.0.1")
@@ -212,7 +219,9 @@ class KeySharer {
 	}
 
 	/**
-	 * Incomplete responses, and those whose signature does not verify, are dropped.
+	 * Incomplete responses, those whose signature does not verify, and those not asked for are
+	 * dropped. A key id asked of its owner takes only the owner's answer. Unasked, only a key may
+	 * come, as a preshared one does, and only for a key id that holds nothing yet.
 	 */
 	private void onResponse(Json payload) {
 		final SignedResponse signedResponse;
@@ -222,7 +231,8 @@ class KeySharer {
 			// Thrown on, it would end the outbox's event loop that delivers every message.
 			return;
 		}
-		if (verifyResponse(signedResponse)) {
+		final boolean unaskedKey = !requests.containsKey(signedResponse.keyId) && signedResponse.accessGranted() && !cache.hasExternalSymKey(signedResponse.keyId);
+		if ((signedResponse.sender.equals(requests.get(signedResponse.keyId)) || unaskedKey) && verifyResponse(signedResponse)) {
 			handleResponse(signedResponse);
 		}
 	}
