@@ -202,7 +202,8 @@ class RiksKitTest {
         assertTrue(new File(dir, "riksdata/carol/.key").exists());
         assertTrue(new File(dir, "riksdata/dave/.key").exists());
         assertEquals("secret", runJvm(config.getPath(), sealed));
-        // Erin's kit, made from the configuration itself, is saved at exit too; both under the configured password.
+        // Erin's kit, made from the configuration itself, is saved at exit too; both under the
+        // configured password.
         for (String uid : new String[]{"carol", "erin"}) {
             RiksFileStorage stored = new RiksFileStorage(uid, new File(dir, "riksdata").getPath());
             assertNotNull(ObjectEncryption.decryptObject(SymKeyCache.class, stored.load("enc_keys"), (String) stored.load("salt"), PERSISTENCE_PASSWORD));
