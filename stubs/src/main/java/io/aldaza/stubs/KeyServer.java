@@ -30,7 +30,7 @@ import org.spongycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.spongycastle.pkcs.PKCS10CertificationRequest;
 
 /**
- * Stands in for the key distribution server (KDS) that 001's cryptobox/PublicKeyLookup reaches
+ * Stands in for the key distribution server (KDS) that aldaza's cryptobox/PublicKeyLookup reaches
  * through io.aldaza.SSLClient: HTTPS on localhost, a JSON body POSTed to /pki/registerUser or
  * /pki/getUIDInfo and a JSON answer {crt, kdc, eck, ecks} or {error}. User certificates are issued
  * by the Authority's KDC certificate; registered users are kept in memory only.

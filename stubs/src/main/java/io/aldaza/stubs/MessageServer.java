@@ -30,12 +30,12 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stands in for the message server that the outbox of 001 and 002 talks to (Transport, Messenger,
- * Outbox; see PROTOCOL.md): framed, HMAC-signed JSON packets on one port, plain TCP or TLS. A bind
- * ties a connection to an address and is answered at once with {"set": savepoint} followed by the
- * address's stored messages after it; a probe {"fetch": n} resends those after n; a put (it has a
- * "target") is acked with {"ack": tik}, stored for the target with the next tok of that address
- * and delivered to the target's bound connections. Messages are kept in memory only.
+ * Stands in for the message server that the aldaza and outbox modules talk to (Transport,
+ * Messenger, Outbox; see PROTOCOL.md): framed, HMAC-signed JSON packets on one port, plain TCP or
+ * TLS. A bind ties a connection to an address and is answered at once with {"set": savepoint}
+ * followed by the address's stored messages after it; a probe {"fetch": n} resends those after n; a
+ * put (it has a "target") is acked with {"ack": tik}, stored for the target with the next tok of
+ * that address and delivered to the target's bound connections. Messages are kept in memory only.
  */
 public final class MessageServer {
     private final ServerSocket serverSocket;
@@ -216,7 +216,10 @@ public final class MessageServer {
         }
     }
 
-    /** A fetch is a number from 001 (possibly written as 5.0 or 1.7E12) and a string from 002. */
+    /**
+     * A fetch is a number from the aldaza module (possibly written as 5.0 or 1.7E12) and a string
+     * from the outbox module.
+     */
     private static long number(JsonElement value) {
         return new BigDecimal(value.getAsString()).longValue();
     }

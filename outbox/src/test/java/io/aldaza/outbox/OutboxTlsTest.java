@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * 001's Outbox over this module's Messenger, Transport, Connector and TLS AsyncSocket, against the
+ * aldaza's Outbox over this module's Messenger, Transport, Connector and TLS AsyncSocket, against the
  * stub message server in TLS mode.
  */
 @Timeout(120)
