@@ -67,7 +67,7 @@ public class Cryptobox {
 
         // Cached public keys are kept in ".pep" in the same storage and are given the same
         // password as the private key file.
-        this.cache = new PublicKeyCache(publicKeyLookup, config.get("kds_cache_expiration").toLong(), storage.open(".pep"), password);
+        this.cache = new PublicKeyCache(publicKeyLookup, config.get("kds_cache_expiration").toLong(), storage.open(Constants.CACHE_FILE), password);
 
         this.notifier = new Notifier();
         outbox.attachInbox(decrypting(notifier::notify));
@@ -78,7 +78,7 @@ public class Cryptobox {
      * failures are only logged and never reach the inbox.
      */
     private Inbox decrypting(Inbox inbox) {
-        return (data, options) -> decrypt(Json.parse(data), options.get("from").toString()).then(decryptedData ->
+        return (data, options) -> decrypt(Json.parse(data), options.get(Constants.KEY_FROM).toString()).then(decryptedData ->
             inbox.call(decryptedData, options)).onError(Log::exception);
     }
 
@@ -88,11 +88,11 @@ public class Cryptobox {
      */
     private Credentials initCredentials(Storage storage, String address, String password) throws PublicKeyLookupException, IOException {
 
-        if (storage.exists(".key"))
-            return Credentials.load(storage.open(".key"), password);
+        if (storage.exists(Constants.CREDENTIALS_FILE))
+            return Credentials.load(storage.open(Constants.CREDENTIALS_FILE), password);
 
         Credentials credentials = this.publicKeyLookup.registerAddress(address, password);
-        credentials.save(storage.open(".key"), password);
+        credentials.save(storage.open(Constants.CREDENTIALS_FILE), password);
 
         return credentials;
     }
@@ -192,8 +192,8 @@ public class Cryptobox {
         // The envelope is JSON with Base64 ciphertext and VERSION "1.0.0". decrypt rejects any
         // other version, so both must change together.
         negotiate(getAddress(to)).then(symKey -> result.set(new Json() {{
-            set("CIPHER_TEXT", Base64.encode(Crypto.encrypt(data, symKey)));
-            set("VERSION", "1.0.0");
+            set(Constants.CIPHER_TEXT, Base64.encode(Crypto.encrypt(data, symKey)));
+            set(Constants.PROTOCOL_VERSION, Constants.PROTOCOL_VERSION_NUMBER);
         }}.toUTF8())).onError(result::set);
 
         return result;
@@ -205,19 +205,19 @@ public class Cryptobox {
 
     private Future<byte[]> decrypt(Json message, String address) {
 
-        if (!message.has("CIPHER_TEXT"))
+        if (!message.has(Constants.CIPHER_TEXT))
             return new Future<>(new AldazaException("Missing ciphertext in payload."));
-        if (!message.has("VERSION"))
+        if (!message.has(Constants.PROTOCOL_VERSION))
             return new Future<>(new AldazaException("Missing decrypt protocol version in payload."));
-        if (!message.get("VERSION").toString().equals("1.0.0"))
-            return new Future<>(new AldazaException("Mismatch in decrypt protocol version. (Received encrypted message using protocol %s, expected %s.)", message.get("VERSION").toString(), "1.0.0"));
+        if (!message.get(Constants.PROTOCOL_VERSION).toString().equals(Constants.PROTOCOL_VERSION_NUMBER))
+            return new Future<>(new AldazaException("Mismatch in decrypt protocol version. (Received encrypted message using protocol %s, expected %s.)", message.get(Constants.PROTOCOL_VERSION).toString(), Constants.PROTOCOL_VERSION_NUMBER));
 
         final Future<byte[]> result = new Future<>();
 
         negotiate(address).then(symKey -> {
             // A ciphertext that fails its GCM check fails the future instead of throwing.
             try {
-                result.set(Crypto.decrypt(Base64.decode(message.get("CIPHER_TEXT").toString()), symKey));
+                result.set(Crypto.decrypt(Base64.decode(message.get(Constants.CIPHER_TEXT).toString()), symKey));
             } catch (IllegalArgumentException e) {
                 result.set(e);
             }

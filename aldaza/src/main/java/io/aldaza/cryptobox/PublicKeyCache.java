@@ -64,7 +64,7 @@ class PublicKeyCache {
         file.write((byte) 0);
 
         // Version.
-        byte[] fileVersion = new byte[]{2};
+        byte[] fileVersion = new byte[]{Constants.CACHE_FILE_VERSION};
         file.write(fileVersion);
 
         // Ticket.
@@ -103,7 +103,7 @@ class PublicKeyCache {
         // Version.
         byte[] fileVersion = file.read(1);
 
-        if (fileVersion[0] != 2) {
+        if (fileVersion[0] != Constants.CACHE_FILE_VERSION) {
             throw new IOException("Couldn't load PEP file: File version is incompatible.");
         }
 
@@ -211,7 +211,7 @@ class PublicKeyCache {
                 byte[] numberOfEntries = file.read(4);
 
                 // Version 2 is fixed here and must match what create writes and load accepts.
-                file.write(HmacSHA1.hash(Data.concat(new byte[]{2}, ticketBytes, numberOfEntries), password.getBytes(StandardCharsets.UTF_8)));
+                file.write(HmacSHA1.hash(Data.concat(new byte[]{Constants.CACHE_FILE_VERSION}, ticketBytes, numberOfEntries), password.getBytes(StandardCharsets.UTF_8)));
                 file.flush();
 
                 // Unset file status (volatile).
@@ -277,7 +277,7 @@ class PublicKeyCache {
                 file.skip(-4);
                 file.write(numberOfEntries);
 
-                file.write(HmacSHA1.hash(Data.concat(new byte[]{2}, ticketBytes, numberOfEntries), password.getBytes(StandardCharsets.UTF_8)));
+                file.write(HmacSHA1.hash(Data.concat(new byte[]{Constants.CACHE_FILE_VERSION}, ticketBytes, numberOfEntries), password.getBytes(StandardCharsets.UTF_8)));
                 file.flush();
 
                 // Unset file status (volatile).

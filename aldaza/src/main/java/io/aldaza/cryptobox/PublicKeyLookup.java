@@ -51,13 +51,13 @@ class PublicKeyLookup {
             final CertificateSigningRequest csr = new CertificateSigningRequest(address);
             final KeyPair keyPair = io.aldaza.util.Crypto.generateKeyPair();
 
-            final PublicKeyLookupResponse response = post("pki/registerUser", new Json() {{
-                set("uid", address);
-                set("apikey", apiKey);
-                set("csr", csr.toString());
-                set("eck", Base64.encode(keyPair.getPublic().getEncoded()));
-                set("ecks", Base64.encode(io.aldaza.util.Crypto.sign(keyPair.getPublic().getEncoded(), csr.getKeyPair().getPrivate().getEncoded())));
-                set("revpass", password);
+            final PublicKeyLookupResponse response = post(Constants.REGISTER_ADDRESS_PATH, new Json() {{
+                set(Constants.ADDRESS, address);
+                set(Constants.API_KEY, apiKey);
+                set(Constants.REGISTER_ADDRESS_CSR, csr.toString());
+                set(Constants.ENCRYPTION_KEY, Base64.encode(keyPair.getPublic().getEncoded()));
+                set(Constants.ENCRYPTION_KEY_SIGNATURE, Base64.encode(io.aldaza.util.Crypto.sign(keyPair.getPublic().getEncoded(), csr.getKeyPair().getPrivate().getEncoded())));
+                set(Constants.REVOCATION_PASS, password);
             }});
 
             if (!Arrays.equals(response.getVerificationKey(), csr.getKeyPair().getPublic().getEncoded())) {
@@ -82,9 +82,9 @@ class PublicKeyLookup {
     }
 
     PublicKeyLookupResponse fetch(final String address) throws PublicKeyLookupException {
-        PublicKeyLookupResponse response = post("pki/getUIDInfo", new Json() {{
-            set("uid", address);
-            set("apikey", apiKey);
+        PublicKeyLookupResponse response = post(Constants.GET_ADDRESS_INFO_PATH, new Json() {{
+            set(Constants.ADDRESS, address);
+            set(Constants.API_KEY, apiKey);
         }});
 
         // Makes sure a certificate issued for another address is never accepted as the answer.
@@ -100,34 +100,34 @@ class PublicKeyLookup {
             final Json response = Json.parse(sslClientFactory.get().post(path, hmapOut));
 
             // A server-reported error takes precedence over any missing fields.
-            if (response.has("error")) {
-                throw new PublicKeyLookupException(response.get("error").toString());
+            if (response.has(Constants.ERROR_KEY)) {
+                throw new PublicKeyLookupException(response.get(Constants.ERROR_KEY).toString());
             }
 
-            if (!response.has("crt")) {
+            if (!response.has(Constants.USER_CERTIFICATE)) {
                 throw new PublicKeyLookupException("Could not find user CRT in response.");
             }
 
-            if (!response.has("eck")) {
+            if (!response.has(Constants.ENCRYPTION_KEY)) {
                 throw new PublicKeyLookupException("Could not find EC key in response.");
             }
 
-            if (!response.has("ecks")) {
+            if (!response.has(Constants.ENCRYPTION_KEY_SIGNATURE)) {
                 throw new PublicKeyLookupException("Could not find EC key signature in response.");
             }
 
-            if (!response.has("kdc")) {
+            if (!response.has(Constants.KDS_CERTIFICATE)) {
                 throw new PublicKeyLookupException("Could not find key distribution server key in response.");
             }
 
-            final byte[] encryptionKey = Base64.decode(response.get("eck").toString());
-            final byte[] encryptionKeySignature = Base64.decode(response.get("ecks").toString());
+            final byte[] encryptionKey = Base64.decode(response.get(Constants.ENCRYPTION_KEY).toString());
+            final byte[] encryptionKeySignature = Base64.decode(response.get(Constants.ENCRYPTION_KEY_SIGNATURE).toString());
             final List<X509Certificate> certificateChain = new ArrayList<>();
 
             // Order matters: index 0 must be the user certificate. Its public key becomes the
             // verification key, and its CN becomes the address.
-            certificateChain.add(CertificateParser.fromPEM(response.get("crt").toString()));
-            certificateChain.add(CertificateParser.fromPEM(response.get("kdc").toString()));
+            certificateChain.add(CertificateParser.fromPEM(response.get(Constants.USER_CERTIFICATE).toString()));
+            certificateChain.add(CertificateParser.fromPEM(response.get(Constants.KDS_CERTIFICATE).toString()));
 
             try {
                 for (X509Certificate certificate : certificateChain) {
