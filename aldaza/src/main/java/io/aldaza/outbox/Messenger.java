@@ -8,6 +8,8 @@ import io.aldaza.util.Base64;
 import java.util.LinkedList;
 import java.util.List;
 
+import static io.aldaza.outbox.Constants.*;
+
 /**
  * Delivers received messages in sequence order and keeps messages that carry a tik queued until
  * the server acks them.
@@ -87,9 +89,9 @@ class Messenger extends Transport {
     @Override
     void share() {
         for (Json message : getClearCache()) {
-            if (message.has("payload")) {
-                byte[] payload = Base64.decode(message.get("payload").toString());
-                message.remove("payload");
+            if (message.has(KEY_PAYLOAD)) {
+                byte[] payload = Base64.decode(message.get(KEY_PAYLOAD).toString());
+                message.remove(KEY_PAYLOAD);
 
                 // The payload is removed from the metadata first, so inboxes receive it only as
                 // bytes.
@@ -110,8 +112,8 @@ class Messenger extends Transport {
 
         // Remove previous bind message
         for (int i = 0; i < queue.size();) {
-            if (queue.get(i).has("action") &&
-                "bind".equals(queue.get(i).get("action").toString())) {
+            if (queue.get(i).has(KEY_ACTION) &&
+                ACTION_BIND.equals(queue.get(i).get(KEY_ACTION).toString())) {
                 queue.remove(i);
             } else {
                 i++;
@@ -120,9 +122,9 @@ class Messenger extends Transport {
 
         // Rebind
         queue.add(0, new Json() {{
-            set("action", "bind");
-            set("uid", user);
-            set("fetch", sequence);
+            set(KEY_ACTION, ACTION_BIND);
+            set(KEY_UID, user);
+            set(KEY_FETCH, sequence);
         }});
 
         position = 0;
@@ -135,15 +137,15 @@ class Messenger extends Transport {
 
     public void add(byte[] payload, Json message) {
         put(new Json(message)
-            .set("payload", Base64.encode(payload)));
+            .set(KEY_PAYLOAD, Base64.encode(payload)));
     }
 
     @Override
     protected void appendCache(Json message) {
         // An ack removes the acknowledged outgoing message. Anything else is inserted into the
         // cache sorted by ascending tok.
-        if (message.has("ack")) {
-            pruneQueue(message.get("ack").toLong());
+        if (message.has(KEY_ACK)) {
+            pruneQueue(message.get(KEY_ACK).toLong());
         } else {
             long tok = extractTok(message);
 
@@ -160,7 +162,7 @@ class Messenger extends Transport {
                 } else if (tok == cacheTok) {
                     // A duplicate tok replaces the held copy only when the new one carries a
                     // nonzero set.
-                    if (message.has("set") && message.get("set").toLong() != 0) {
+                    if (message.has(KEY_SET) && message.get(KEY_SET).toLong() != 0) {
                         cache.set(i, message);
                     }
                     // else drop message since it is a duplicate
@@ -174,17 +176,17 @@ class Messenger extends Transport {
      * tok wins over seq; a message with neither counts as 0.
      */
     private long extractTok(Json message) {
-        if (message.has("tok")) {
-            return message.get("tok").toLong();
-        } else if (message.has("seq")) {
-            return message.get("seq").toLong();
+        if (message.has(KEY_TOK)) {
+            return message.get(KEY_TOK).toLong();
+        } else if (message.has(KEY_SEQ)) {
+            return message.get(KEY_SEQ).toLong();
         }
         return 0;
     }
 
     private void pruneQueue(long tik) {
         for (int i = 0; i < queue.size();) {
-            if (queue.get(i).has("tik") && tik == queue.get(i).get("tik").toLong()) {
+            if (queue.get(i).has(KEY_TIK) && tik == queue.get(i).get(KEY_TIK).toLong()) {
                 queue.remove(i);
                 // Keeps position on the same next-unsent entry after removing one before it.
                 if (i < position) {
@@ -203,7 +205,7 @@ class Messenger extends Transport {
     @Override
     public void truncateQueue() {
         for (int i = 0; i < position;) {
-            if (!queue.get(i).has("tik")) {
+            if (!queue.get(i).has(KEY_TIK)) {
                 queue.remove(i);
                 position--;
             } else {
@@ -223,8 +225,8 @@ class Messenger extends Transport {
         while (!cache.isEmpty()) {
 
             Json message = cache.getFirst();
-            long set = message.has("set") ? message.get("set").toLong() : 0;
-            long tok = message.has("tok") ? message.get("tok").toLong() : set;
+            long set = message.has(KEY_SET) ? message.get(KEY_SET).toLong() : 0;
+            long tok = message.has(KEY_TOK) ? message.get(KEY_TOK).toLong() : set;
             if (tok == 0 && set == 0) { // Ephemeral
 
             } else if (initializing) {
@@ -239,9 +241,9 @@ class Messenger extends Transport {
                 continue;
             } else if (tok != sequence + 1) {
                 break;
-            } else if (message.has("end")) {
+            } else if (message.has(KEY_END)) {
                 // A range message moves sequence straight to its end.
-                sequence = message.get("end").toLong();
+                sequence = message.get(KEY_END).toLong();
             } else {
                 sequence++;
             }
@@ -270,7 +272,7 @@ class Messenger extends Transport {
             if (connected && lastProbe <= System.currentTimeMillis() + delayMs) {
                 lastProbe = System.currentTimeMillis();
                 Json probe = new Json();
-                probe.set("fetch", sequence);
+                probe.set(KEY_FETCH, sequence);
                 add(probe);
             }
         });

@@ -9,6 +9,8 @@ import io.aldaza.Notifier;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import static io.aldaza.outbox.Constants.*;
+
 /**
  * Sends payloads through a Messenger and delivers received ones to attached inboxes through a
  * shared Notifier.
@@ -198,15 +200,15 @@ public class Outbox {
         final long tik = nextTik++;
 
         // These keys are set on the caller's object and replace any values it already had.
-        message.set("from", this.address);
-        message.set("target", address);
-        message.set("id", id);
-        message.set("tik", tik);
+        message.set(KEY_FROM, this.address);
+        message.set(KEY_TARGET, address);
+        message.set(KEY_ID, id);
+        message.set(KEY_TIK, tik);
 
         if (inbox != null) {
             // Accepts only replies whose "re" equals this put's tik.
-            attachInbox(inbox, (payload1, message1) -> message1.has("re")
-                    && tik == message1.get("re").toLong());
+            attachInbox(inbox, (payload1, message1) -> message1.has(KEY_RE)
+                    && tik == message1.get(KEY_RE).toLong());
         }
 
         messenger.add(payload, message);

@@ -12,6 +12,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
+import static io.aldaza.outbox.Constants.*;
+
 /**
  * Frames, signs and verifies messages over an IOWrapper. queue holds outgoing messages, with
  * position at the next unsent one; cache holds decoded incoming ones.
@@ -68,8 +70,8 @@ abstract class Transport implements IOListener {
                 String data = decodePacket(buffer.substring(headerLength, headerLength + packetLength));
 
                 Json message = decodeMessage(data);
-                if (message.has("error")) {
-                    Log.error(message.get("error").toString());
+                if (message.has(KEY_ERROR)) {
+                    Log.error(message.get(KEY_ERROR).toString());
                 } else {
                     appendCache(message);
                 }
@@ -109,11 +111,11 @@ abstract class Transport implements IOListener {
 
         if (data.length() < 1 + 40 + 8 + 1 + 24) {
             return new Json()
-                .set("error", "Message is corrupted.");
+                .set(KEY_ERROR, "Message is corrupted.");
         }
         if (data.charAt(0) != '1') {
             return new Json()
-                .set("error", "Message is missing hash.");
+                .set(KEY_ERROR, "Message is missing hash.");
         }
 
         final String hash = data.substring(1, 41);
@@ -126,7 +128,7 @@ abstract class Transport implements IOListener {
                 hash.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8),
                 computedHash.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8))) {
             return new Json()
-                .set("error", "Message hash doesn't match.");
+                .set(KEY_ERROR, "Message hash doesn't match.");
         }
 
         data = data.substring(41);

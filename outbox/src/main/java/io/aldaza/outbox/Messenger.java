@@ -8,6 +8,8 @@ import io.aldaza.util.Base64;
 import java.util.LinkedList;
 import java.util.List;
 
+import static io.aldaza.outbox.Constants.*;
+
 class Messenger extends Transport
 {
 	private final Notifier notifier;
@@ -91,12 +93,12 @@ class Messenger extends Transport
 	{
 		for (Json options : getClearCache())
 		{
-			if (options.has("payload"))
+			if (options.has(KEY_PAYLOAD))
 			{
 				// The payload is removed before notifying; messages without one are consumed but
 				// never passed on.
-				byte[] payload = Base64.decode(options.get("payload").toString());
-				options.remove("payload");
+				byte[] payload = Base64.decode(options.get(KEY_PAYLOAD).toString());
+				options.remove(KEY_PAYLOAD);
 				notifier.notify(payload, options);
 			}
 		}
@@ -109,8 +111,8 @@ class Messenger extends Transport
 
 		for (int i = 0; i < queue.size(); )
 		{
-			if (queue.get(i).has("action") &&
-					"bind".equals(queue.get(i).get("action").toString()))
+			if (queue.get(i).has(KEY_ACTION) &&
+					ACTION_BIND.equals(queue.get(i).get(KEY_ACTION).toString()))
 			{
 				queue.remove(i);
 			}
@@ -124,9 +126,9 @@ class Messenger extends Transport
 		queue.add(0, new Json()
 		{
 			{
-				set("action", "bind");
-				set("uid", user);
-				set("fetch", Long.toString(sequence));
+				set(KEY_ACTION, ACTION_BIND);
+				set(KEY_UID, user);
+				set(KEY_FETCH, Long.toString(sequence));
 			}
 		});
 
@@ -142,7 +144,7 @@ class Messenger extends Transport
 
 	public void add(byte[] payload, Json options)
 	{
-		put(new Json(options).set("payload", Base64.encode(payload)));
+		put(new Json(options).set(KEY_PAYLOAD, Base64.encode(payload)));
 	}
 
 	@Override
@@ -151,9 +153,9 @@ class Messenger extends Transport
 		// Acks remove the matching queued entries instead of being cached. Other messages stay
 		// sorted by tok (or seq); a duplicate is dropped unless it carries a nonzero set, which
 		// replaces the cached one.
-		if (message.has("ack"))
+		if (message.has(KEY_ACK))
 		{
-			pruneQueue(message.get("ack").toLong());
+			pruneQueue(message.get(KEY_ACK).toLong());
 		}
 		else
 		{
@@ -173,7 +175,7 @@ class Messenger extends Transport
 				}
 				if (tok == cacheTok)
 				{
-					if (message.has("set") && message.get("set").toLong() != 0)
+					if (message.has(KEY_SET) && message.get(KEY_SET).toLong() != 0)
 					{
 						cache.set(i, message);
 					}
@@ -185,13 +187,13 @@ class Messenger extends Transport
 
 	private long extractTok(Json message)
 	{
-		if (message.has("tok"))
+		if (message.has(KEY_TOK))
 		{
-			return message.get("tok").toLong();
+			return message.get(KEY_TOK).toLong();
 		}
-		else if (message.has("seq"))
+		else if (message.has(KEY_SEQ))
 		{
-			return message.get("seq").toLong();
+			return message.get(KEY_SEQ).toLong();
 		}
 		return 0;
 	}
@@ -200,7 +202,7 @@ class Messenger extends Transport
 	{
 		for (int i = 0; i < queue.size(); )
 		{
-			if (queue.get(i).has("tik") && tik == queue.get(i).get("tik").toLong())
+			if (queue.get(i).has(KEY_TIK) && tik == queue.get(i).get(KEY_TIK).toLong())
 			{
 				queue.remove(i);
 				// Keeps position on the next unsent entry.
@@ -223,7 +225,7 @@ class Messenger extends Transport
 		// resends them.
 		for (int i = 0; i < position; )
 		{
-			if (!queue.get(i).has("tik"))
+			if (!queue.get(i).has(KEY_TIK))
 			{
 				queue.remove(i);
 				position--;
@@ -244,8 +246,8 @@ class Messenger extends Transport
 		while (!cache.isEmpty())
 		{
 			Json values = cache.getFirst();
-			long set = values.has("set") ? values.get("set").toLong() : 0;
-			long tok = values.has("tok") ? values.get("tok").toLong() : set;
+			long set = values.has(KEY_SET) ? values.get(KEY_SET).toLong() : 0;
+			long tok = values.has(KEY_TOK) ? values.get(KEY_TOK).toLong() : set;
 			if (tok == 0 && set == 0)
 			{
 				// No sequence information, pass it through
@@ -269,9 +271,9 @@ class Messenger extends Transport
 			else if (tok == sequence + 1)
 			{
 				// This tok is following up the last one
-				if (values.has("end"))
+				if (values.has(KEY_END))
 				{
-					sequence = values.get("end").toLong();
+					sequence = values.get(KEY_END).toLong();
 				}
 				else
 				{
@@ -312,7 +314,7 @@ class Messenger extends Transport
 			{
 				lastProbe = System.currentTimeMillis();
 				Json object = new Json();
-				object.set("fetch", Long.toString(sequence));
+				object.set(KEY_FETCH, Long.toString(sequence));
 				add(object);
 			}
 		});

@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.List;
 
+import static io.aldaza.outbox.Constants.*;
+
 abstract class Transport implements IOListener
 {
 	final LinkedList<Json> queue = new LinkedList<>();
@@ -65,9 +67,9 @@ abstract class Transport implements IOListener
 						headerLength + packetLength));
 
 				Json message = decodeMessage(packet);
-				if (message.has("error"))
+				if (message.has(KEY_ERROR))
 				{
-					Log.error(message.get("error").toString());
+					Log.error(message.get(KEY_ERROR).toString());
 				}
 				else
 				{
@@ -113,8 +115,8 @@ abstract class Transport implements IOListener
 	private Json decodeMessage(String packet)
 	{
 		// 74 is the shortest packet holding "1", the hash, "2" and a 32-char key.
-		if (packet.length() < 74) return new Json().set("error", "Message is corrupted.");
-		if (packet.charAt(0) != '1') return new Json().set("error", "Message is missing hash.");
+		if (packet.length() < 74) return new Json().set(KEY_ERROR, "Message is corrupted.");
+		if (packet.charAt(0) != '1') return new Json().set(KEY_ERROR, "Message is missing hash.");
 		final String actualHash = packet.substring(1, 41);
 		final String expectedHash = Hex.encode(
 				HmacSHA1.hash(
@@ -123,7 +125,7 @@ abstract class Transport implements IOListener
 
 		if (!actualHash.equals(expectedHash))
 		{
-			return new Json().set("error", "Message hash doesn't match.");
+			return new Json().set(KEY_ERROR, "Message hash doesn't match.");
 		}
 
 		packet = packet.substring(41);
