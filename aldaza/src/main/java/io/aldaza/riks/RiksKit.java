@@ -92,8 +92,8 @@ public class RiksKit {
 
         this.uid = uid;
         cryptobox = new Cryptobox(uid, password, config, storage);
-        cache = new SymKeyCache(storage.open(".riks"), password);
-        replayProtector = new ReplayProtector(config.get("replay_protector_window_size").toInt(), storage.open(".replay"), password);
+        cache = new SymKeyCache(storage.open(Constants.CACHE_FILE), password);
+        replayProtector = new ReplayProtector(config.get("replay_protector_window_size").toInt(), storage.open(Constants.REPLAY_FILE), password);
         keySharer = new KeySharer(uid, cryptobox, cache, whitelist, config.get("key_relay_enabled").toBoolean());
 
         // Started only after every field is assigned.

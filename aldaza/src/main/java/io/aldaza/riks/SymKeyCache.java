@@ -52,7 +52,7 @@ class SymKeyCache {
         file.write((byte) 0);
 
         // Version
-        byte[] fileVersion = new byte[]{2};
+        byte[] fileVersion = new byte[]{Constants.CACHE_FILE_VERSION};
         file.write(fileVersion);
 
         // Amount of keys
@@ -93,7 +93,7 @@ class SymKeyCache {
 
         // Read version
         byte[] fileVersion = file.read(1);
-        if (fileVersion[0] != 2)
+        if (fileVersion[0] != Constants.CACHE_FILE_VERSION)
             throw new IOException("Couldn't load RIKS file: Incompatible file version.");
 
         // Read amount of keys
@@ -143,7 +143,7 @@ class SymKeyCache {
             boolean localFlag = localByte[0] > 0;
 
             // Key ID
-            byte[] binaryKeyID = file.read(8);
+            byte[] binaryKeyID = file.read(Constants.KEY_ID_LENGTH_IN_BYTES);
             String keyID = Base64.encode(binaryKeyID);
 
             // Restore from backup if first replica was not written successfully
@@ -190,7 +190,7 @@ class SymKeyCache {
             // These fields are bound to the ciphertext as associated data. They must be
             // concatenated in the same order add() uses, or decryption of stored keys will not
             // match.
-            byte[] key = io.aldaza.util.Crypto.decrypt(encrypted, fileKey, keySalt, 128, Data.concat(
+            byte[] key = io.aldaza.util.Crypto.decrypt(encrypted, fileKey, keySalt, Constants.TAG_LENGTH_IN_BITS, Data.concat(
                     localByte, binaryKeyID, keySpaceLength, keySpaceBytes, order));
 
             SymKey symKey = new SymKey(keySpace, keyID, key, new Nonce(nonce));
@@ -234,7 +234,7 @@ class SymKeyCache {
 
                 // Key ID
                 byte[] binaryKeyID = Base64.decode(key.getKeyID());
-                assert (binaryKeyID.length == 8);
+                assert (binaryKeyID.length == Constants.KEY_ID_LENGTH_IN_BYTES);
 
                 // Nonce
                 byte[] nonce = key.getNonce().getBytes();
@@ -272,7 +272,7 @@ class SymKeyCache {
                 System.arraycopy(keySpaceLength, 0, aad, 1 + binaryKeyID.length, keySpaceLength.length);
                 System.arraycopy(keySpaceBytes, 0, aad, 1 + binaryKeyID.length + keySpaceLength.length, keySpaceBytes.length);
                 System.arraycopy(order, 0, aad, 1 + binaryKeyID.length + keySpaceLength.length + keySpaceBytes.length, order.length);
-                byte[] encrypted = io.aldaza.util.Crypto.encrypt(key.getKey(), fileKey, keySalt, 128, aad);
+                byte[] encrypted = io.aldaza.util.Crypto.encrypt(key.getKey(), fileKey, keySalt, Constants.TAG_LENGTH_IN_BITS, aad);
 
                 assert (encrypted.length == 48);
                 file.write(encrypted);
@@ -295,7 +295,7 @@ class SymKeyCache {
                 file.write(numberOfKeys);
                 // The version byte in this hash must stay equal to the header byte, which load()
                 // requires to be 2.
-                file.write(HmacSHA1.hash(Data.concat(new byte[]{2}, numberOfKeys), password.getBytes(StandardCharsets.UTF_8)));
+                file.write(HmacSHA1.hash(Data.concat(new byte[]{Constants.CACHE_FILE_VERSION}, numberOfKeys), password.getBytes(StandardCharsets.UTF_8)));
                 file.flush();
 
                 // Clear volatile
