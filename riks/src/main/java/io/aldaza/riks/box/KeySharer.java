@@ -25,6 +25,8 @@ import org.spongycastle.crypto.CryptoException;
 import org.spongycastle.operator.OperatorCreationException;
 import org.spongycastle.util.encoders.Base64;
 
+import static io.aldaza.riks.util.Constants.*;
+
 /**
  * Answers key access requests from other boxes. Keys received in verified responses are stored in
  * the cache.
@@ -58,10 +60,10 @@ class KeySharer {
 	void requestKey(String keyId, String ownerUid) {
 		requests.put(keyId, ownerUid);
 		Json accessReq = new Json()
-				.set("ACTION", "ACCESS_REQ")
-				.set("VERSION", "1.0.1")
-				.set("KEY_ID", keyId)
-				.set("SENDER", uid);
+				.set(ACTION, ACCESS_REQ)
+				.set(VERSION, VERSION_VAL)
+				.set(KEY_ID, keyId)
+				.set(SENDER, uid);
 
 		cryptobox.put(ownerUid, accessReq.toUTF8());
 	}
@@ -72,21 +74,21 @@ class KeySharer {
 	 */
 	private boolean filterMessage(Json payload, Json options) {
 		// Payload has version?
-		if (!payload.has("VERSION")) {
+		if (!payload.has(VERSION)) {
 			return false;
 		}
 
 		// Version is correct?
-		if (!payload.get("VERSION").toString().equals("1.0.1")) {
+		if (!payload.get(VERSION).toString().equals(VERSION_VAL)) {
 			return false;
 		}
 
 		// Payload has action ACCESS_REQ or ACCESS_RESP?
-		if (!payload.has("ACTION")) {
+		if (!payload.has(ACTION)) {
 			return false;
 		}
-		if (!payload.get("ACTION").toString().equals("ACCESS_REQ")
-				&& !payload.get("ACTION").toString().equals("ACCESS_RESP")) {
+		if (!payload.get(ACTION).toString().equals(ACCESS_REQ)
+				&& !payload.get(ACTION).toString().equals(ACCESS_RESP)) {
 			return false;
 		}
 
@@ -99,11 +101,11 @@ class KeySharer {
 
 	private void onMessage(Json payload) {
 
-		switch (payload.get("ACTION").toString()) {
-		case "ACCESS_REQ":
+		switch (payload.get(ACTION).toString()) {
+		case ACCESS_REQ:
 			onRequest(payload);
 			break;
-		case "ACCESS_RESP":
+		case ACCESS_RESP:
 			onResponse(payload);
 			break;
 		default:
@@ -118,12 +120,12 @@ class KeySharer {
 	private void onRequest(Json payload) {
 		// Payload has key ID?
 		// Payload has sender?
-		if (!payload.has("KEY_ID") || !payload.has("SENDER")) {
+		if (!payload.has(KEY_ID) || !payload.has(SENDER)) {
 			return;
 		}
 
-		final String keyId = payload.get("KEY_ID").toString();
-		final String receiver = payload.get("SENDER").toString();
+		final String keyId = payload.get(KEY_ID).toString();
+		final String receiver = payload.get(SENDER).toString();
 
 		try {
 			verifyKeyShare(keyId, receiver);

@@ -1,5 +1,7 @@
 package io.aldaza.riks.box;
 
+import static io.aldaza.riks.util.Constants.*;
+
 class Response {
 	final String keyId;
 	final String sender;
@@ -13,7 +15,7 @@ class Response {
 		this.keyId = keyId;
 		this.sender = sender;
 		this.b64Key = b64Key;
-		this.accessGranted = granted ? "GRANTED" : "DENIED";
+		this.accessGranted = granted ? RESULT_POS_VAL : RESULT_NEG_VAL;
 	}
 	
 	/**
@@ -21,11 +23,11 @@ class Response {
 	 * granted. ResponseSigner and ResponseVerifier both depend on this exact string.
 	 */
 	String getDataString(){
-		String dataString = "ACCESS_RESP" + "1.0.1" + this.accessGranted + this.keyId + this.sender + (this.accessGranted() ? this.b64Key : "");
+		String dataString = ACCESS_RESP + VERSION_VAL + this.accessGranted + this.keyId + this.sender + (this.accessGranted() ? this.b64Key : "");
 		return dataString;
 	}
 	
 	boolean accessGranted(){
-		return this.accessGranted.equals("GRANTED");
+		return this.accessGranted.equals(RESULT_POS_VAL);
 	}
 }

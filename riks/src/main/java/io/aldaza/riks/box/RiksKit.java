@@ -38,6 +38,8 @@ import org.spongycastle.crypto.CryptoException;
 import org.spongycastle.operator.OperatorCreationException;
 import org.spongycastle.util.encoders.Base64;
 
+import static io.aldaza.riks.util.Constants.*;
+
 public class RiksKit {
 
     public final String uid;
@@ -132,7 +134,7 @@ public class RiksKit {
 
     private Configuration initConfiguration() {
         try {
-            return (Configuration) riksStorage.load("config");
+            return (Configuration) riksStorage.load(CONFIG);
         } catch (IOException|ClassNotFoundException e) {
             return new Configuration();
         }
@@ -141,7 +143,7 @@ public class RiksKit {
     private SymKeyCache initSymKeyCache() {
         SymKeyCache cache;
         try {
-            Object o = riksStorage.load("enc_keys");
+            Object o = riksStorage.load(ENCRYPTION_KEYS);
             String salt = getSalt();
             String password = persistencePassword;
             cache = ObjectEncryption.decryptObject(SymKeyCache.class, o, salt, password);
@@ -152,10 +154,10 @@ public class RiksKit {
     private String getSalt() throws IOException {
         String salt;
         try {
-            salt = (String) riksStorage.load("salt");
+            salt = (String) riksStorage.load(SALT);
         } catch (IOException|ClassNotFoundException e) {
-            salt = SecurityUtil.generateString(32);
-            riksStorage.save(salt, "salt");
+            salt = SecurityUtil.generateString(PBE_SALT_LENGTH);
+            riksStorage.save(salt, SALT);
         }
         return salt;
     }
@@ -164,7 +166,7 @@ public class RiksKit {
         ReplayProtector rp;
         try {
             String password = persistencePassword;
-            SealedObject so = (SealedObject) riksStorage.load("replay_protector");
+            SealedObject so = (SealedObject) riksStorage.load(REPLAY_PROTECTOR);
             rp = ObjectEncryption.decryptObject(ReplayProtector.class, so, getSalt(), password);
         } catch (GeneralSecurityException|IOException|ClassNotFoundException e) { rp = new ReplayProtector(configuration.getInteger(Configuration.Property.NONCE_VALIDATOR_WINDOW_SIZE)); }
         return rp;
@@ -175,12 +177,12 @@ public class RiksKit {
             String password = persistencePassword;
 
             Object encryptedCache = ObjectEncryption.encryptObject(cache, getSalt(), password);
-            riksStorage.save(encryptedCache, "enc_keys");
+            riksStorage.save(encryptedCache, ENCRYPTION_KEYS);
 
             Object encryptedReplayProtector = ObjectEncryption.encryptObject(nonceValidator, getSalt(), password);
-            riksStorage.save(encryptedReplayProtector, "replay_protector");
+            riksStorage.save(encryptedReplayProtector, REPLAY_PROTECTOR);
 
-            riksStorage.save(configuration, "config");
+            riksStorage.save(configuration, CONFIG);
         } catch (GeneralSecurityException|IOException e) { e.printStackTrace(); }
     }
 

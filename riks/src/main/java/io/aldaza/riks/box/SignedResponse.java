@@ -2,6 +2,8 @@ package io.aldaza.riks.box;
 
 import io.aldaza.Json;
 
+import static io.aldaza.riks.util.Constants.*;
+
 class SignedResponse extends Response {
 
     final String b64Signature;
@@ -13,25 +15,25 @@ class SignedResponse extends Response {
 
     Json getMessageStructure() {
         Json v = new Json()
-                .set("ACTION", "ACCESS_RESP")
-                .set("VERSION", "1.0.1")
-                .set("RESULT", accessGranted)
-                .set("KEY_ID", keyId)
-                .set("SENDER", sender)
-                .set("SIGNATURE", b64Signature);
+                .set(ACTION, ACCESS_RESP)
+                .set(VERSION, VERSION_VAL)
+                .set(ACCESS_RESULT, accessGranted)
+                .set(KEY_ID, keyId)
+                .set(SENDER, sender)
+                .set(SIGNATURE, b64Signature);
         if (accessGranted())
-            v.set("KEY", b64Key);
+            v.set(KEY, b64Key);
         return v;
     }
 
     private static boolean verifyMessageStructure(Json messageStructure) {
-        if (!messageStructure.has("ACTION")) return false;
-        if (!messageStructure.get("ACTION").toString().equals("ACCESS_RESP")) return false;
-        if (!messageStructure.has("VERSION")) return false;
-        if (!messageStructure.get("VERSION").toString().equals("1.0.1")) return false;
+        if (!messageStructure.has(ACTION)) return false;
+        if (!messageStructure.get(ACTION).toString().equals(ACCESS_RESP)) return false;
+        if (!messageStructure.has(VERSION)) return false;
+        if (!messageStructure.get(VERSION).toString().equals(VERSION_VAL)) return false;
 
-        if (!messageStructure.has("KEY_ID") || !messageStructure.has("RESULT") || !messageStructure.has("SENDER") || !messageStructure.has("SIGNATURE")) return false;
-        if (messageStructure.get("RESULT").toString().equals("GRANTED") && !messageStructure.has("KEY")) return false;
+        if (!messageStructure.has(KEY_ID) || !messageStructure.has(ACCESS_RESULT) || !messageStructure.has(SENDER) || !messageStructure.has(SIGNATURE)) return false;
+        if (messageStructure.get(ACCESS_RESULT).toString().equals(RESULT_POS_VAL) && !messageStructure.has(KEY)) return false;
         return true;
     }
 
@@ -39,12 +41,12 @@ class SignedResponse extends Response {
         if (!verifyMessageStructure(messageStructure))
             throw new IllegalArgumentException("Message structure is not a valid message structure.");
 
-        String keyId = messageStructure.get("KEY_ID").toString();
-        String r = messageStructure.get("RESULT").toString();
-        boolean result = r.equals("GRANTED");
-        String sender = messageStructure.get("SENDER").toString();
-        String b64Key = result ? messageStructure.get("KEY").toString() : null;
-        String b64Signature = messageStructure.get("SIGNATURE").toString();
+        String keyId = messageStructure.get(KEY_ID).toString();
+        String r = messageStructure.get(ACCESS_RESULT).toString();
+        boolean result = r.equals(RESULT_POS_VAL);
+        String sender = messageStructure.get(SENDER).toString();
+        String b64Key = result ? messageStructure.get(KEY).toString() : null;
+        String b64Signature = messageStructure.get(SIGNATURE).toString();
 
         Response response = new Response(keyId, sender, b64Key, result);
         return new SignedResponse(response, b64Signature);

@@ -6,20 +6,22 @@ import java.io.Serializable;
 
 import org.spongycastle.util.encoders.Base64;
 
+import static io.aldaza.riks.util.Constants.*;
+
 public class SymKey implements Serializable {
     protected byte[] keyId;
     private final byte[] key;
     private final Nonce nonce;
 
     public SymKey() {
-        this.keyId = Random.generateRandom(8);
-        this.key = Random.generateRandom(32);
+        this.keyId = Random.generateRandom(KEY_ID_LENGTH);
+        this.key = Random.generateRandom(SYM_KEY_LENGTH);
         this.nonce = new Nonce();
     }
 
     public SymKey(String b64KeyId, String b64Key) {
         byte[] keyIdBytes = Base64.decode(b64KeyId);
-        if (keyIdBytes.length != 8) {
+        if (keyIdBytes.length != KEY_ID_LENGTH) {
             throw new IllegalStateException("Key ID must be 8 bytes.");
         }
         this.keyId = keyIdBytes;

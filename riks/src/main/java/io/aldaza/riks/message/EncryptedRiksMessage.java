@@ -2,6 +2,8 @@ package io.aldaza.riks.message;
 
 import io.aldaza.riks.keys.Nonce;
 
+import static io.aldaza.riks.util.Constants.*;
+
 public class EncryptedRiksMessage extends RiksMessage {
     public final Nonce nonce;
     public final String keyId;
@@ -13,6 +15,6 @@ public class EncryptedRiksMessage extends RiksMessage {
     }
 
     String getDataString() {
-        return "SYM_MSG1.0.1" + keyId + uid + nonce + secret + immutable;
+        return SYM_MSG + VERSION_VAL + keyId + uid + nonce + secret + immutable;
     }
 }

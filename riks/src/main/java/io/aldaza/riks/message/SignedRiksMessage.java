@@ -3,6 +3,8 @@ package io.aldaza.riks.message;
 import io.aldaza.Json;
 import io.aldaza.riks.keys.Nonce;
 
+import static io.aldaza.riks.util.Constants.*;
+
 public class SignedRiksMessage extends EncryptedRiksMessage {
     final String b64Signature;
 
@@ -17,15 +19,15 @@ public class SignedRiksMessage extends EncryptedRiksMessage {
 
     Json getMessageStructure() {
         return new Json()
-                .set("ACTION", "SYM_MSG")
-                .set("VERSION", "1.0.1")
-                .set("KEY_ID", keyId)
-                .set("SENDER", uid)
-                .set("CIPHER_TEXT", secret)
-                .set("INTEGRITY_PROTECTED", immutable)
-                .set("MUTABLE", mutable)
-                .set("NONCE", nonce.toString())
-                .set("SIGNATURE", b64Signature);
+                .set(ACTION, SYM_MSG)
+                .set(VERSION, VERSION_VAL)
+                .set(KEY_ID, keyId)
+                .set(SENDER, uid)
+                .set(DATA_CIPHER_TEXT, secret)
+                .set(DATA_IP, immutable)
+                .set(DATA_MUTABLE, mutable)
+                .set(NONCE, nonce.toString())
+                .set(SIGNATURE, b64Signature);
     }
 
     public String getEncoded() {
@@ -33,19 +35,19 @@ public class SignedRiksMessage extends EncryptedRiksMessage {
     }
 
     private static boolean verifyMessageStructure(Json messageStructure)  {
-        if (!messageStructure.has("ACTION")) return false;
-        if (!messageStructure.get("ACTION").toString().equals("SYM_MSG")) return false;
+        if (!messageStructure.has(ACTION)) return false;
+        if (!messageStructure.get(ACTION).toString().equals(SYM_MSG)) return false;
 
-        if (!messageStructure.has("VERSION")) return false;
-        if (!messageStructure.get("VERSION").toString().equals("1.0.1")) return false;
+        if (!messageStructure.has(VERSION)) return false;
+        if (!messageStructure.get(VERSION).toString().equals(VERSION_VAL)) return false;
 
-        if (   !messageStructure.has("KEY_ID")
-                || !messageStructure.has("SENDER")
-                || !messageStructure.has("CIPHER_TEXT")
-                || !messageStructure.has("INTEGRITY_PROTECTED")
-                || !messageStructure.has("MUTABLE")
-                || !messageStructure.has("NONCE")
-                || !messageStructure.has("SIGNATURE")
+        if (   !messageStructure.has(KEY_ID)
+                || !messageStructure.has(SENDER)
+                || !messageStructure.has(DATA_CIPHER_TEXT)
+                || !messageStructure.has(DATA_IP)
+                || !messageStructure.has(DATA_MUTABLE)
+                || !messageStructure.has(NONCE)
+                || !messageStructure.has(SIGNATURE)
                 ) return false;
 
         return true;
@@ -54,14 +56,14 @@ public class SignedRiksMessage extends EncryptedRiksMessage {
     static SignedRiksMessage fromMessageStructure(Json message) {
         if (!verifyMessageStructure(message)) throw new IllegalArgumentException("Message structure is not a valid message structure.");
 
-        String uid = message.get("SENDER").toString();
-        String secret = message.get("CIPHER_TEXT").toString();
-        String immutable = message.get("INTEGRITY_PROTECTED").toString();
-        String mutable = message.get("MUTABLE").toString();
-        String nonceb64 = message.get("NONCE").toString();
+        String uid = message.get(SENDER).toString();
+        String secret = message.get(DATA_CIPHER_TEXT).toString();
+        String immutable = message.get(DATA_IP).toString();
+        String mutable = message.get(DATA_MUTABLE).toString();
+        String nonceb64 = message.get(NONCE).toString();
         Nonce nonce = new Nonce(nonceb64);
-        String keyId = message.get("KEY_ID").toString();
-        String b64Signature = message.get("SIGNATURE").toString();
+        String keyId = message.get(KEY_ID).toString();
+        String b64Signature = message.get(SIGNATURE).toString();
 
         return new SignedRiksMessage(uid, secret, immutable, mutable, nonce, keyId, b64Signature);
     }
