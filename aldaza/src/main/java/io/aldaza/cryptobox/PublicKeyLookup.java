@@ -95,9 +95,9 @@ class PublicKeyLookup {
         return response;
     }
 
-    private PublicKeyLookupResponse post(final String path, final Json hmapOut) throws PublicKeyLookupException {
+    private PublicKeyLookupResponse post(final String path, final Json request) throws PublicKeyLookupException {
         try {
-            final Json response = Json.parse(sslClientFactory.get().post(path, hmapOut));
+            final Json response = Json.parse(sslClientFactory.get().post(path, request));
 
             // A server-reported error takes precedence over any missing fields.
             if (response.has(Constants.ERROR_KEY)) {

@@ -13,7 +13,7 @@ import java.util.Arrays;
  * Each instance owns one thread, started by connect, so an instance can connect only once.
  */
 class AsyncSocket extends Thread {
-    private String url;
+    private String host;
     private int port;
     private int timeout = 10000;
     private DropCallback dropCallback;
@@ -24,8 +24,8 @@ class AsyncSocket extends Thread {
     private boolean running = true;
     private ConnectCallback connectCallback;
 
-    void connect(String url, int port, ConnectCallback connectCallback, DropCallback dropCallback, ReadCallback readCallback) {
-        this.url = url;
+    void connect(String host, int port, ConnectCallback connectCallback, DropCallback dropCallback, ReadCallback readCallback) {
+        this.host = host;
         this.port = port;
         this.connectCallback = connectCallback;
         this.dropCallback = dropCallback;
@@ -37,7 +37,7 @@ class AsyncSocket extends Thread {
     public void run() {
         try {
             socket = new Socket();
-            socket.connect(new InetSocketAddress(url, port), timeout);
+            socket.connect(new InetSocketAddress(host, port), timeout);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
@@ -51,8 +51,8 @@ class AsyncSocket extends Thread {
                 // still run.
                 if (length == -1)
                     throw new Exception("End of stream.");
-                var bytes = new String(Arrays.copyOfRange(cbuf, 0, length));
-                readCallback.call(null, bytes);
+                var chunk = new String(Arrays.copyOfRange(cbuf, 0, length));
+                readCallback.call(null, chunk);
             }
         }
         catch (Exception x) {

@@ -74,7 +74,7 @@ class Messenger extends Transport {
     }
 
     @Override
-    public void onInput(String object) {
+    public void onInput(String input) {
         // This class's onConnect never sets connected, so the link counts as up only once the
         // server sends data; only then is the reconnect loop cancelled.
         if (!connected) {
@@ -83,7 +83,7 @@ class Messenger extends Transport {
             cancel();
             resetProbe();
         }
-        super.onInput(object);
+        super.onInput(input);
     }
 
     @Override

@@ -207,8 +207,8 @@ public class Outbox {
 
         if (inbox != null) {
             // Accepts only replies whose "re" equals this put's tik.
-            attachInbox(inbox, (payload1, message1) -> message1.has(KEY_RE)
-                    && tik == message1.get(KEY_RE).toLong());
+            attachInbox(inbox, (replyPayload, reply) -> reply.has(KEY_RE)
+                    && tik == reply.get(KEY_RE).toLong());
         }
 
         messenger.add(payload, message);

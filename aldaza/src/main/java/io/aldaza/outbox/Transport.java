@@ -57,8 +57,8 @@ abstract class Transport implements IOListener {
     }
 
     @Override
-    public void onInput(String object) {
-        buffer += object;
+    public void onInput(String input) {
+        buffer += input;
         // Reads header length, then packet length, then the payload, and each step waits for
         // enough buffered data. For example, header 5 and packet 300 need 305 chars.
         while (!buffer.isEmpty() && buffer.length() >= headerLength + packetLength) {
@@ -102,9 +102,7 @@ abstract class Transport implements IOListener {
         data = '1' + Hex.encode(HmacSHA1.hash(data.getBytes(StandardCharsets.UTF_8),
             privateAPIKey.getBytes(StandardCharsets.UTF_8))) + data;
 
-        data = encodePacket(data);
-
-        return data;
+        return encodePacket(data);
     }
 
     private Json decodeMessage(String data) {
@@ -170,9 +168,9 @@ abstract class Transport implements IOListener {
         return temp;
     }
 
-    void appendCache(Json object) {
+    void appendCache(Json message) {
 
-        cache.add(object);
+        cache.add(message);
     }
 
     @Override
@@ -216,15 +214,15 @@ abstract class Transport implements IOListener {
         }
     }
 
-    private void loop(final int ID, final int it) {
+    private void loop(final int id, final int it) {
 
-        if (ID != looperCount) { // Our loop has been cancelled
+        if (id != looperCount) { // Our loop has been cancelled
             return;
         }
         ioWrapper.connect(host, port);
         // The cast applies before the multiply, so delays are whole seconds: 1 s for tries 0–7,
         // then 2 s from try 8 (1.1^8 ≈ 2.14).
-        ioWrapper.getEventLoop().post((int) Math.pow(1.1, it) * 1000, () -> loop(ID, it + 1));
+        ioWrapper.getEventLoop().post((int) Math.pow(1.1, it) * 1000, () -> loop(id, it + 1));
     }
 
     void cancel() {

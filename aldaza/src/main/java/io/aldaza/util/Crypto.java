@@ -173,16 +173,16 @@ public abstract class Crypto {
     /**
      * ECDH method. Synchronized, since every call goes through the one shared keyAgreement.
      *
-     * @param publicVector   Public key.
-     * @param privateHandler Private key.
+     * @param publicKey  Public key.
+     * @param privateKey Private key.
      * @return Diffie-Hellman shared AES key.
      */
-    public static synchronized byte[] agree(final byte[] publicVector, final byte[] privateHandler) throws InvalidKeyException {
+    public static synchronized byte[] agree(final byte[] publicKey, final byte[] privateKey) throws InvalidKeyException {
         try {
             // init resets the shared agreement with this private key, so each call starts a new
             // exchange.
-            keyAgreement.init(keyFactory.generatePrivate(new PKCS8EncodedKeySpec(privateHandler)));
-            keyAgreement.doPhase(keyFactory.generatePublic(new X509EncodedKeySpec(publicVector)), true);
+            keyAgreement.init(keyFactory.generatePrivate(new PKCS8EncodedKeySpec(privateKey)));
+            keyAgreement.doPhase(keyFactory.generatePublic(new X509EncodedKeySpec(publicKey)), true);
             // Both sides get the same bytes when each passes its own private key and the other's
             // public key.
             return keyAgreement.generateSecret("AES256").getEncoded();

@@ -27,9 +27,9 @@ abstract class AsyncSocket
 	private Socket socket = new Socket();
 	private Thread thread;
 
-	AsyncSocket(String url, int port)
+	AsyncSocket(String host, int port)
 	{
-		address = new InetSocketAddress(url, port);
+		address = new InetSocketAddress(host, port);
 
 		try
 		{

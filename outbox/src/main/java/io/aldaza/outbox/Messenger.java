@@ -137,9 +137,9 @@ class Messenger extends Transport
 		write();
 	}
 
-	private void add(Json values)
+	private void add(Json message)
 	{
-		put(values);
+		put(message);
 	}
 
 	public void add(byte[] payload, Json options)
@@ -245,9 +245,9 @@ class Messenger extends Transport
 		List<Json> list = new LinkedList<>();
 		while (!cache.isEmpty())
 		{
-			Json values = cache.getFirst();
-			long set = values.has(KEY_SET) ? values.get(KEY_SET).toLong() : 0;
-			long tok = values.has(KEY_TOK) ? values.get(KEY_TOK).toLong() : set;
+			Json message = cache.getFirst();
+			long set = message.has(KEY_SET) ? message.get(KEY_SET).toLong() : 0;
+			long tok = message.has(KEY_TOK) ? message.get(KEY_TOK).toLong() : set;
 			if (tok == 0 && set == 0)
 			{
 				// No sequence information, pass it through
@@ -271,9 +271,9 @@ class Messenger extends Transport
 			else if (tok == sequence + 1)
 			{
 				// This tok is following up the last one
-				if (values.has(KEY_END))
+				if (message.has(KEY_END))
 				{
-					sequence = values.get(KEY_END).toLong();
+					sequence = message.get(KEY_END).toLong();
 				}
 				else
 				{
@@ -292,7 +292,7 @@ class Messenger extends Transport
 				sequence++;
 			}
 
-			list.add(values);
+			list.add(message);
 			cache.removeFirst();
 		}
 		if (progress != null && !list.isEmpty())
@@ -313,9 +313,9 @@ class Messenger extends Transport
 			if (connected && lastProbe <= System.currentTimeMillis() + delay)
 			{
 				lastProbe = System.currentTimeMillis();
-				Json object = new Json();
-				object.set(KEY_FETCH, Long.toString(sequence));
-				add(object);
+				Json probe = new Json();
+				probe.set(KEY_FETCH, Long.toString(sequence));
+				add(probe);
 			}
 		});
 	}

@@ -156,9 +156,9 @@ abstract class Transport implements IOListener
 		return temp;
 	}
 
-	void appendCache(Json object)
+	void appendCache(Json message)
 	{
-		cache.add(object);
+		cache.add(message);
 	}
 
 	@Override
@@ -234,14 +234,14 @@ abstract class Transport implements IOListener
 		}
 	}
 
-	void put(Json object)
+	void put(Json message)
 	{
 		// Encoded once here, so a message too long to frame is refused to the caller and never
 		// reaches the loop.
-		encodeMessage(object);
+		encodeMessage(message);
 		getEventLoop().post(() ->
 		{
-			queue.add(object);
+			queue.add(message);
 			if (connected)
 			{
 				write();
