@@ -154,8 +154,8 @@ class KeySharer {
 		final boolean keyIsLocal = cache.hasLocalSymKey(keyId);
 		
 		if (keyIsLocal) {
-			final String ns = cache.getNamespace(keyId);
-			if (!whitelist.allowedForKey(receiver, ns, keyId)) {
+			final String namespace = cache.getNamespace(keyId);
+			if (!whitelist.allowedForKey(receiver, namespace, keyId)) {
 				throw new KeySharingException("Whitelist forbids sharing of key: " + keyId + ".");
 			}
 		} else {
@@ -167,8 +167,8 @@ class KeySharer {
 	}
 	
 	public class KeySharingException extends Exception {
-		public KeySharingException(String m){
-			super(m);
+		public KeySharingException(String message){
+			super(message);
 		}
 	}
 	
@@ -213,10 +213,7 @@ class KeySharer {
 		
 		// If signing throws CryptoException, no response is sent.
 		try {
-			SignedResponse signedResponse = signer.sign(response);
-			Json requestSymKeyMessage = signedResponse.getMessageStructure();
-
-			cryptobox.put(receiver, requestSymKeyMessage.toUTF8());
+			cryptobox.put(receiver, signer.sign(response).getMessageStructure().toUTF8());
 		} catch (CryptoException e) {}
 	}
 

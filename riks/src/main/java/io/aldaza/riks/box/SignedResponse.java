@@ -14,7 +14,7 @@ class SignedResponse extends Response {
     }
 
     Json getMessageStructure() {
-        Json v = new Json()
+        Json message = new Json()
                 .set(ACTION, ACCESS_RESP)
                 .set(VERSION, VERSION_VAL)
                 .set(ACCESS_RESULT, accessGranted)
@@ -22,8 +22,8 @@ class SignedResponse extends Response {
                 .set(SENDER, sender)
                 .set(SIGNATURE, b64Signature);
         if (accessGranted())
-            v.set(KEY, b64Key);
-        return v;
+            message.set(KEY, b64Key);
+        return message;
     }
 
     private static boolean verifyMessageStructure(Json messageStructure) {
@@ -42,8 +42,7 @@ class SignedResponse extends Response {
             throw new IllegalArgumentException("Message structure is not a valid message structure.");
 
         String keyId = messageStructure.get(KEY_ID).toString();
-        String r = messageStructure.get(ACCESS_RESULT).toString();
-        boolean result = r.equals(RESULT_POS_VAL);
+        boolean result = messageStructure.get(ACCESS_RESULT).toString().equals(RESULT_POS_VAL);
         String sender = messageStructure.get(SENDER).toString();
         String b64Key = result ? messageStructure.get(KEY).toString() : null;
         String b64Signature = messageStructure.get(SIGNATURE).toString();
