@@ -114,16 +114,14 @@ public class RiksKit {
                 // Each message takes the next nonce of the key. The nonce travels in the message
                 // so the receiver can decrypt and run the replay check on it.
                 Nonce nonce = key.getNonce().increment();
-                String keyID = key.getKeyID();
-                String uid = this.uid;
 
                 // The sender uid goes into encryption, and decryption passes the uid named in the
                 // message, so both sides must agree on it.
-                byte[] encryptedData = Crypto.encrypt(message.getSecretData(), key, nonce, this.uid);
+                byte[] encryptedData = Crypto.encrypt(message.getSecretData(), key, nonce, uid);
                 byte[] immutableData = message.getImmutableData();
                 byte[] mutableData = message.getMutableData();
 
-                RiksMessage riksMessage = new RiksMessage(keyID, uid, encryptedData, immutableData, mutableData, nonce, cryptobox::sign);
+                RiksMessage riksMessage = new RiksMessage(key.getKeyID(), uid, encryptedData, immutableData, mutableData, nonce, cryptobox::sign);
 
                 future.set(riksMessage.toJson().toUTF8());
             } catch (Exception e) {

@@ -23,8 +23,7 @@ class Response {
 	 * granted. ResponseSigner and ResponseVerifier both depend on this exact string.
 	 */
 	String getDataString(){
-		String dataString = ACCESS_RESP + VERSION_VAL + this.accessGranted + this.keyId + this.sender + (this.accessGranted() ? this.b64Key : "");
-		return dataString;
+		return ACCESS_RESP + VERSION_VAL + this.accessGranted + this.keyId + this.sender + (this.accessGranted() ? this.b64Key : "");
 	}
 	
 	boolean accessGranted(){

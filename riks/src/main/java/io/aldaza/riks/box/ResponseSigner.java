@@ -39,9 +39,7 @@ class ResponseSigner {
 		try {
 			String b64Data = Base64.toBase64String( response.getDataString().getBytes("UTF-8") );
 			String signature = this.signFunction.sign(b64Data);
-			SignedResponse signedResponse = new SignedResponse(response, signature);
-			
-			return signedResponse;
+			return new SignedResponse(response, signature);
 		} catch (UnsupportedEncodingException e) {
 			// This should not happen.
 			throw new RuntimeException(e);

@@ -32,10 +32,7 @@ class ResponseVerifier {
 			// Must encode exactly as ResponseSigner does, as the Base64 of the UTF-8 data string.
 			// Any other encoding makes every valid signature fail.
 			String b64Data = Base64.toBase64String( signedResponse.getDataString().getBytes("UTF-8") );
-			String sender = signedResponse.sender;
-			String b64Signature = signedResponse.b64Signature;
-			
-			return verifyFunction.verify(b64Data, b64Signature, sender);
+			return verifyFunction.verify(b64Data, signedResponse.b64Signature, signedResponse.sender);
 		} catch (UnsupportedEncodingException e) {
 			// This should not happen.
 			throw new RuntimeException(e);

@@ -32,8 +32,6 @@ import java.security.cert.CertificateException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.crypto.SealedObject;
-
 import org.spongycastle.crypto.CryptoException;
 import org.spongycastle.operator.OperatorCreationException;
 import org.spongycastle.util.encoders.Base64;
@@ -143,10 +141,7 @@ public class RiksKit {
     private SymKeyCache initSymKeyCache() {
         SymKeyCache cache;
         try {
-            Object o = riksStorage.load(ENCRYPTION_KEYS);
-            String salt = getSalt();
-            String password = persistencePassword;
-            cache = ObjectEncryption.decryptObject(SymKeyCache.class, o, salt, password);
+            cache = ObjectEncryption.decryptObject(SymKeyCache.class, riksStorage.load(ENCRYPTION_KEYS), getSalt(), persistencePassword);
         } catch (GeneralSecurityException|IOException|ClassNotFoundException e) { cache = new SymKeyCache(); }
         return cache;
     }
@@ -165,21 +160,17 @@ public class RiksKit {
     private ReplayProtector initNonceValidator() {
         ReplayProtector rp;
         try {
-            String password = persistencePassword;
-            SealedObject so = (SealedObject) riksStorage.load(REPLAY_PROTECTOR);
-            rp = ObjectEncryption.decryptObject(ReplayProtector.class, so, getSalt(), password);
+            rp = ObjectEncryption.decryptObject(ReplayProtector.class, riksStorage.load(REPLAY_PROTECTOR), getSalt(), persistencePassword);
         } catch (GeneralSecurityException|IOException|ClassNotFoundException e) { rp = new ReplayProtector(configuration.getInteger(Configuration.Property.NONCE_VALIDATOR_WINDOW_SIZE)); }
         return rp;
     }
 
     private void onShutdown() {
         try {
-            String password = persistencePassword;
-
-            Object encryptedCache = ObjectEncryption.encryptObject(cache, getSalt(), password);
+            Object encryptedCache = ObjectEncryption.encryptObject(cache, getSalt(), persistencePassword);
             riksStorage.save(encryptedCache, ENCRYPTION_KEYS);
 
-            Object encryptedReplayProtector = ObjectEncryption.encryptObject(nonceValidator, getSalt(), password);
+            Object encryptedReplayProtector = ObjectEncryption.encryptObject(nonceValidator, getSalt(), persistencePassword);
             riksStorage.save(encryptedReplayProtector, REPLAY_PROTECTOR);
 
             riksStorage.save(configuration, CONFIG);
@@ -218,8 +209,8 @@ public class RiksKit {
 
         decryptMessageAsync(message, new DecryptionCallback() {
             @Override
-            public void callback(Message values, Exception e) {
-                decryptedMessage.set(values);
+            public void callback(Message decrypted, Exception e) {
+                decryptedMessage.set(decrypted);
                 exception.set(e);
                 semaphore.release();
             }
@@ -232,7 +223,7 @@ public class RiksKit {
             return decryptedMessage.get();
     }
 
-    public interface DecryptionCallback { void callback(Message values, Exception e); }
+    public interface DecryptionCallback { void callback(Message message, Exception e); }
     public <T extends DecryptionCallback> void decryptMessageAsync(String message, final T callback) {
         final SignedRiksMessage signedRiksMessage = SignedRiksMessage.decode(message);
 

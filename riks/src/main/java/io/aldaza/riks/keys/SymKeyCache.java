@@ -26,8 +26,7 @@ public class SymKeyCache implements Serializable {
 
     public synchronized void rekey(String namespace) {
         SymKey key = new SymKey();
-        byte[] keyId = key.getKeyId();
-        String b64KeyId = Base64.toBase64String(keyId);
+        String b64KeyId = Base64.toBase64String(key.getKeyId());
 
         localKeys.put(b64KeyId, key);
         currentKeyIDs.put(namespace, b64KeyId);
@@ -97,8 +96,7 @@ public class SymKeyCache implements Serializable {
     }
 
     public void addExternalSymKey(SymKey key) {
-        byte[] keyId = key.getKeyId();
-        String b64KeyId = Base64.toBase64String(keyId);
+        String b64KeyId = Base64.toBase64String(key.getKeyId());
         externalKeys.put(b64KeyId, key);
     }
 }

@@ -17,8 +17,7 @@ public class RiksMessageEncrypter {
     public RiksMessageEncrypter(SymKey key) throws GeneralSecurityException {
         if (key == null) throw new IllegalArgumentException("key cannot be null");
 
-        byte[] keyId = key.getKeyId();
-        String b64KeyId = Base64.toBase64String(keyId);
+        String b64KeyId = Base64.toBase64String(key.getKeyId());
 
         this.encryptFunction = new EncryptFunction() {
             @Override

@@ -60,8 +60,7 @@ public class SignedRiksMessage extends EncryptedRiksMessage {
         String secret = message.get(DATA_CIPHER_TEXT).toString();
         String immutable = message.get(DATA_IP).toString();
         String mutable = message.get(DATA_MUTABLE).toString();
-        String nonceb64 = message.get(NONCE).toString();
-        Nonce nonce = new Nonce(nonceb64);
+        Nonce nonce = new Nonce(message.get(NONCE).toString());
         String keyId = message.get(KEY_ID).toString();
         String b64Signature = message.get(SIGNATURE).toString();
 
